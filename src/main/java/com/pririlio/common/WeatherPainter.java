@@ -660,6 +660,8 @@ public class WeatherPainter { /* this is the generic weather information painter
     Meteo m4=((Forecast)app.getFcasts().elementAt(cityidx)).getDayForecast(3);
     int di,w,w2,y,lh,yi,yk;
     y=drawhdr(g,width,height,cityidx);
+    drawTime(g,0,y,width,cityidx);
+    y+=Prefs.metric?fnts.getLineHeight():fntb.getLineHeight()+fntt.getLineHeight()+px4;
     lh=(yi=y);
     w2=width/2;
     City cy=(City)app.getCities().elementAt(cityidx);
