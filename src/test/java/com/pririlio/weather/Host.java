@@ -1,0 +1,94 @@
+package com.pririlio.weather;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.pririlio.common.CitySearch;
+import com.pririlio.common.Forecast;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import weatherserver.WeatherServer;
+
+/**
+ * Plays the host for the tests and the start: a new process (the app keeps process-wide state in
+ * statics, which a new process starts without), the server stand-in that the setting
+ * MIDlet_Info_URL points at, a media player that plays the app's sounds, and screenshots.
+ */
+public class Host {
+    public static WeatherServer server;
+
+    /** Clears the app's process-wide state as a new process has it. */
+    public static void newProcess() throws Exception {
+        set(WtState.class, "ins", null);
+        set(Forecast.class, "sto", null);
+        set(Forecast.class, "net", null);
+        set(Forecast.class, "msg_txt", null);
+        set(Forecast.class, "msg_md5", null);
+        set(CitySearch.class, "net", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A new process with the server stand-in running. */
+    public static WeatherServer start(String message, String latest) throws Exception {
+        newProcess();
+        stopServer();
+        server = new WeatherServer(0, message, latest).start();
+        System.setProperty("MIDlet_Info_URL", "http://127.0.0.1:" + server.getPort() + "/");
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Waits until the fetch that is running or about to start has ended. */
+    public static void waitForFetch(long since) throws InterruptedException {
+        WtState st = WtState.getInstance();
+        waitFor(() -> !st.isLoading() && (st.getLastReload() > since || st.getLastError() != null));
+    }
+
+    public static Bitmap screenshot(Activity a) {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    public static File save(Bitmap b, String name) throws Exception {
+        File f = new File("target", name);
+        FileOutputStream o = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        o.close();
+        return f;
+    }
+}
