@@ -297,6 +297,7 @@ implements GestureDetector.OnGestureListener, OnTouchListener {
                         y>ANDGraphics.last_logical2y(wtp.bubblePos(1)) && y<ANDGraphics.last_logical2y(wtp.bubblePos(3))
                         ) {
                     canvas.setBubble(null);
+                    canvas.refresh();
                     return true;
                 }
             }

@@ -170,6 +170,15 @@ if(wtp!=null)
 	{
 	this.wtp.setBubble(s);
 	}
+// every page has its own painter, and each one shows the bubble
+for(int j=0;j<5;j++)
+	{
+	WtView wtv=this.wts.elementAt(j);
+	if(wtv!=null)
+		{
+		wtv.getWtp().setBubble(s);
+		}
+	}
 }
 
 public long getRefreshMillis()

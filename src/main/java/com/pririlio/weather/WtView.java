@@ -143,6 +143,11 @@ this.wtp=new WeatherPainter(this.app,this.wst,new ANDFont());
 this.wst.setWtp(this.wtp);
 }
 
+public WeatherPainter getWtp()
+{
+return(this.wtp);
+}
+
 public void setBubble(String s)
 {
 this.wst.setBubble(s);

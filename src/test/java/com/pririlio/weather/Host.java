@@ -71,17 +71,39 @@ public class Host {
         }
     }
 
-    /** Waits until the fetch that is running or about to start has ended. */
+    /**
+     * Waits until a fetch after the given reload time has ended, and a second one that a start
+     * may have asked for meanwhile.
+     */
     public static void waitForFetch(long since) throws InterruptedException {
         WtState st = WtState.getInstance();
         waitFor(() -> !st.isLoading() && (st.getLastReload() > since || st.getLastError() != null));
+        Thread.sleep(300);
+        waitFor(() -> !st.isLoading());
     }
 
     public static Bitmap screenshot(Activity a) {
-        View v = a.getWindow().getDecorView();
+        return draw(a.getWindow().getDecorView());
+    }
+
+    /** What the view shows, drawn into a bitmap. */
+    public static Bitmap draw(View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
+    }
+
+    /** Whether the bitmap holds a pixel of the colour, give or take a little. */
+    public static boolean shows(Bitmap b, int rgb) {
+        for (int y = 0; y < b.getHeight(); y += 2) {
+            for (int x = 0; x < b.getWidth(); x += 2) {
+                int p = b.getPixel(x, y);
+                if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255)) < 12) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static File save(Bitmap b, String name) throws Exception {

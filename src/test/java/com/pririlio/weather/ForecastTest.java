@@ -1,0 +1,116 @@
+package com.pririlio.weather;
+
+import static org.junit.Assert.*;
+
+import com.pririlio.common.Forecast;
+import com.pririlio.common.Prefs;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/** The wire-format parse of a forecast reply, and when reload_if_needed reloads. */
+@RunWith(RobolectricTestRunner.class)
+public class ForecastTest {
+    private static final String FORECASTS =
+        "1x66586757b104000140558665767H0830021000\n2x66586757b104000140558665767H0830021000\n"
+        + "3x66586757b104000140558665767H0830021000\n4x66586757b104000140558665767H0830021000\n"
+        + "5x66586757b104000140558665767H0830021000\n";
+    private HttpServer server;
+    private String asked;
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** A new process whose server answers every request with the reply. */
+    private WtState serve(String reply) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked = ex.getRequestURI().getQuery();
+            byte[] b = reply.getBytes("ISO-8859-1");
+            ex.sendResponseHeaders(200, b.length);
+            OutputStream os = ex.getResponseBody();
+            os.write(b);
+            os.close();
+        });
+        server.start();
+        Host.newProcess();
+        System.setProperty("MIDlet_Info_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return WtState.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static Forecast fc(WtState st, int i) {
+        return (Forecast) st.getFcasts().elementAt(i);
+    }
+
+    @Test
+    public void replyIsParsedForTheFirstAndTheEnabledCities() throws Exception {
+        String reply = "ea00\nd0mkfn\nad6465S62c3c0f501203gahm\n" + FORECASTS
+            + "d0mkfn\nad6965S62c3c0f501203gahm_light rain@\n" + FORECASTS;
+        WtState st = serve(reply);
+        for (int i = 1; i < 5; i++) {
+            st.getCity(i).enable(i == 2);
+        }
+        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        assertTrue(asked, asked.contains("ll=34022,-118285;47499,19063&cid=x"));
+        assertEquals(20, fc(st, 0).getCurrent().temperature);
+        assertEquals(1010 / 10, fc(st, 0).getCurrent().pressure);
+        assertEquals(22, fc(st, 0).getDayForecast(4).high);
+        assertEquals(8, fc(st, 0).getDayForecast(4).low);
+        assertEquals(25, fc(st, 2).getCurrent().temperature);
+        assertEquals("light rain", fc(st, 2).getCurrent().getIconText());
+        assertFalse(fc(st, 1).isValid());
+
+        // a first city that is hidden is still asked for and read
+        st.getCity(0).enable(false);
+        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        assertTrue(asked, asked.contains("ll=34022,-118285;47499,19063&"));
+    }
+
+    @Test
+    public void aStrayLineAfterTheLastCityFailsTheFetch() throws Exception {
+        WtState st = serve("ea00\nd0mkfn\nad6465S62c3c0f501203gahm\n" + FORECASTS + "x\n");
+        for (int i = 1; i < 5; i++) {
+            st.getCity(i).enable(false);
+        }
+        assertFalse(Forecast.fetchAll(st.getFcasts()));
+        st.reload_here(true);
+        assertNotNull(st.getLastError());
+        assertEquals(0, st.getLastReload());
+    }
+
+    @Test
+    public void reloadIsDueByDataAgeAndThenByTheLastReload() throws Exception {
+        // observations 45 minutes old
+        WtState st = serve("ea00\nd0mkfn\naj6465S62c3c0f501203gahm\n" + FORECASTS);
+        for (int i = 1; i < 5; i++) {
+            st.getCity(i).enable(false);
+        }
+        Prefs.auto = 2;
+        assertEquals("no data yet", 0, st.reload_if_needed(true, false, true));
+        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        assertEquals((60 - 45) * 60, st.reload_if_needed(true, false, true));
+        Prefs.auto = 1;
+        assertEquals(0, st.reload_if_needed(true, false, true));
+        Prefs.auto = 0;
+        assertNotEquals(0, st.reload_if_needed(true, false, true));
+
+        // once reloaded in this run, the time since that reload counts
+        Prefs.auto = 1;
+        st.setLastReload(System.currentTimeMillis() - 10 * 60000);
+        assertEquals(20 * 60, st.reload_if_needed(true, false, true), 1);
+        st.setLastReload(System.currentTimeMillis() - 31 * 60000);
+        assertEquals(0, st.reload_if_needed(true, false, true));
+        Prefs.auto = 0;
+        st.setLastReload(System.currentTimeMillis() - 48 * 3600000L);
+        assertNotEquals(0, st.reload_if_needed(true, false, true));
+    }
+}
