@@ -6,29 +6,25 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 
 import com.pririlio.common.Prefs;
 
 /**
  * The device position for current-location cities, from the GPS and network providers. A fix is
  * kept in Prefs.lat and Prefs.lon (thousandths of a degree) with Prefs.isgpsfix, where the next
- * fetch takes it; meanwhile the cell's listener keeps the cell id current.
+ * fetch takes it; until then the fetch sends the cell id.
  */
 public class Loc implements LocationListener {
     private LocationManager lm;
-    private TelephonyManager tpm;
-    private PhoneStateListener psl=null;
     private long lastPosMillis=0;
 
     public Loc(Context c) {
         lm=(LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
-        tpm=(TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /**
-     * Asks the enabled GPS and network providers for a position at most every minutes minutes.
+     * Asks the enabled GPS and network providers for a position at most every minutes minutes;
+     * the fetch falls back to the cell's id while no position has come.
      */
     public void startAcquire(int minutes, ANDCell cell) {
         for(String p : lm.getProviders(true)) {
@@ -36,18 +32,10 @@ public class Loc implements LocationListener {
                 lm.requestLocationUpdates(p, minutes*60*1000L, 0, this, Looper.getMainLooper());
             }
         }
-        if(psl==null && cell!=null) {
-            psl=cell.setupPhoneStateListener();
-            tpm.listen(psl, PhoneStateListener.LISTEN_CELL_LOCATION);
-        }
     }
 
     public void stopAcquire() {
         lm.removeUpdates(this);
-        if(psl!=null) {
-            tpm.listen(psl, PhoneStateListener.LISTEN_NONE);
-            psl=null;
-        }
     }
 
     /**
