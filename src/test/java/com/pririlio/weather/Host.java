@@ -21,7 +21,8 @@ import weatherserver.WeatherServer;
 /**
  * Plays the host for the tests and the start: a new process (the app keeps process-wide state in
  * statics, which a new process starts without), the server stand-in that the setting
- * MIDlet_Info_URL points at, a media player that plays the app's sounds, and screenshots.
+ * MIDlet_Info_URL points at (and the proxy setting, for Feedback's fixed host), a media player
+ * that plays the app's sounds, and screenshots.
  */
 public class Host {
     public static WeatherServer server;
@@ -49,6 +50,9 @@ public class Host {
         stopServer();
         server = new WeatherServer(0, message, latest).start();
         System.setProperty("MIDlet_Info_URL", "http://127.0.0.1:" + server.getPort() + "/");
+        // Feedback's fixed host is reached through the stand-in as a proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
         return server;
     }
 
