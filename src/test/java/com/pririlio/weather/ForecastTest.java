@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.pririlio.common.Forecast;
 import com.pririlio.common.Prefs;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 /** The wire-format parse of a forecast reply, and when reload_if_needed reloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,28 +19,13 @@ public class ForecastTest {
         "1x66586757b104000140558665767H0830021000\n2x66586757b104000140558665767H0830021000\n"
         + "3x66586757b104000140558665767H0830021000\n4x66586757b104000140558665767H0830021000\n"
         + "5x66586757b104000140558665767H0830021000\n";
-    private HttpServer server;
-    private String asked;
-
     @After
     public void tearDown() {
-        server.stop(0);
+        Host.stopServer();
     }
 
-    /** A new process whose server answers every request with the reply. */
-    private WtState serve(String reply) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            asked = ex.getRequestURI().getQuery();
-            byte[] b = reply.getBytes("ISO-8859-1");
-            ex.sendResponseHeaders(200, b.length);
-            OutputStream os = ex.getResponseBody();
-            os.write(b);
-            os.close();
-        });
-        server.start();
-        Host.newProcess();
-        System.setProperty("MIDlet_Info_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    private static WtState serve(String reply) throws Exception {
+        Host.serve(reply);
         return WtState.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -60,7 +42,7 @@ public class ForecastTest {
             st.getCity(i).enable(i == 2);
         }
         assertTrue(Forecast.fetchAll(st.getFcasts()));
-        assertTrue(asked, asked.contains("ll=34022,-118285;47499,19063&cid=x"));
+        assertTrue(Host.asked, Host.asked.contains("ll=34022,-118285;47499,19063&cid=x"));
         assertEquals(20, fc(st, 0).getCurrent().temperature);
         assertEquals(1010 / 10, fc(st, 0).getCurrent().pressure);
         assertEquals(22, fc(st, 0).getDayForecast(4).high);
@@ -72,7 +54,7 @@ public class ForecastTest {
         // a first city that is hidden is still asked for and read
         st.getCity(0).enable(false);
         assertTrue(Forecast.fetchAll(st.getFcasts()));
-        assertTrue(asked, asked.contains("ll=34022,-118285;47499,19063&"));
+        assertTrue(Host.asked, Host.asked.contains("ll=34022,-118285;47499,19063&"));
     }
 
     @Test

@@ -11,8 +11,12 @@ import com.pririlio.common.Forecast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +30,9 @@ import weatherserver.WeatherServer;
  */
 public class Host {
     public static WeatherServer server;
+    private static HttpServer canned;
+    /** The query of the last request to the canned server. */
+    public static String asked;
 
     /** Clears the app's process-wide state as a new process has it. */
     public static void newProcess() throws Exception {
@@ -56,10 +63,31 @@ public class Host {
         return server;
     }
 
+    /** A new process whose server answers every request with the one reply. */
+    public static void serve(String reply) throws Exception {
+        newProcess();
+        stopServer();
+        canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        canned.createContext("/", ex -> {
+            asked = ex.getRequestURI().getQuery();
+            byte[] b = reply.getBytes("ISO-8859-1");
+            ex.sendResponseHeaders(200, b.length);
+            OutputStream os = ex.getResponseBody();
+            os.write(b);
+            os.close();
+        });
+        canned.start();
+        System.setProperty("MIDlet_Info_URL", "http://127.0.0.1:" + canned.getAddress().getPort() + "/");
+    }
+
     public static void stopServer() {
         if (server != null) {
             server.stop();
             server = null;
+        }
+        if (canned != null) {
+            canned.stop(0);
+            canned = null;
         }
     }
 
