@@ -167,7 +167,7 @@ public class Feedback extends Activity {
                         }
                     } else if(mode==2) {
                         if(l.charAt(i)==' ') {
-                            ret=new FLine(l.substring(i),p,d);
+                            ret=new FLine(l.substring(i+1),p,d);
                             break;
                         }
                     }

@@ -123,7 +123,7 @@ public class MenuTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
         Host.waitFor(() -> lv.getAdapter().getCount() == 1);
         TwoLineListItem row = (TwoLineListItem) lv.getAdapter().getView(0, null, lv);
-        assertEquals("Nice forecasts, thanks", row.getText1().getText().toString().trim());
+        assertEquals("Nice forecasts, thanks", row.getText1().getText().toString());
         assertTrue(row.getText2().getText().toString().endsWith("(" + android.os.Build.MODEL + "/" + android.os.Build.VERSION.RELEASE + ")"));
     }
 
