@@ -166,10 +166,6 @@ if(s==null)
 		}
 	}
 this.bubble=s;
-if(wtp!=null)
-	{
-	this.wtp.setBubble(s);
-	}
 // every page has its own painter, and each one shows the bubble
 for(int j=0;j<5;j++)
 	{
