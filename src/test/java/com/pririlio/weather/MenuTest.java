@@ -125,6 +125,11 @@ public class MenuTest {
         TwoLineListItem row = (TwoLineListItem) lv.getAdapter().getView(0, null, lv);
         assertEquals("Nice forecasts, thanks", row.getText1().getText().toString());
         assertTrue(row.getText2().getText().toString().endsWith("(" + android.os.Build.MODEL + "/" + android.os.Build.VERSION.RELEASE + ")"));
+
+        // opened again, the screen loads the earlier feedback
+        Feedback again = open(R.id.m_feedback, Feedback.class);
+        ListView earlier = again.findViewById(R.id.fdblst);
+        Host.waitFor(() -> earlier.getAdapter().getCount() == 1);
     }
 
     @Test
