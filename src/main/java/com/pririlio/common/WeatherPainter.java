@@ -1020,6 +1020,8 @@ public class WeatherPainter { /* this is the generic weather information painter
         if (Prefs.getCurrBuild().compareTo(Prefs.lastverwarn)!=0) {
           Prefs.lastverwarn=Prefs.getCurrBuild();
           bubble=new String("New version available! You can download it using the Update menu item.");
+          // through the canvas, so that every page shows it, not only the one painted first
+          cnv.setBubble(bubble);
           }
         }
         
