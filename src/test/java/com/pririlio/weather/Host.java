@@ -105,13 +105,20 @@ public class Host {
 
     /**
      * Waits until a fetch after the given reload time has ended, and a second one that a start
-     * may have asked for meanwhile.
+     * may have asked for meanwhile, with the pages that it draws.
      */
     public static void waitForFetch(long since) throws InterruptedException {
         WtState st = WtState.getInstance();
         waitFor(() -> !st.isLoading() && (st.getLastReload() > since || st.getLastError() != null));
         Thread.sleep(300);
         waitFor(() -> !st.isLoading());
+        // the fetch thread draws the pages after it has cleared the loading flag
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(WtState.class.getName() + "$")) {
+                t.join(20000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     public static Bitmap screenshot(Activity a) {
