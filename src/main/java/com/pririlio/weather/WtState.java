@@ -645,6 +645,8 @@ public void savePrefs()
 {
 if(this.prf!=null)
 	{
+	// callers store what they changed, so the preferences are marked changed first
+	Prefs.invalidate();
 	this.prf.store();
 	Forecast.saveForecasts(this.fcasts);
 	City.saveCities(-1,this);

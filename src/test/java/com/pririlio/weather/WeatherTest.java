@@ -125,6 +125,14 @@ public class WeatherTest {
         w = restart();
         assertEquals(2, Prefs.currcity);
         assertEquals(2, ((ViewPager) w.findViewById(R.id.pager)).getCurrentItem());
+
+        // also when no fetch has succeeded since the start
+        Host.stopServer();
+        w = restart();
+        ((ViewPager) w.findViewById(R.id.pager)).setCurrentItem(3);
+        w = restart();
+        assertEquals(3, Prefs.currcity);
+        assertEquals(3, ((ViewPager) w.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
