@@ -163,7 +163,7 @@ public class CityList extends ListActivity  {
             int i,j;
             
             for(i=0;i<cities.size();i++) {
-                fc_arr[i]=new String( ((Forecast)fcasts.elementAt(i)).save());
+                fc_arr[i]=((Forecast)fcasts.elementAt(i)).save(); // null for a forecast never fetched
             }
             ListView lv=getListView(); // lv is dummy
 

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,8 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,10 +49,15 @@ public class CitiesTest {
     private Weather weather;
     private WtState st;
     private final Map<Activity, Intent> asked = new HashMap<>();
+    private long down;
+    private float downX, downY;
 
     @Before
     public void setUp() throws Exception {
         Host.start(null, null);
+    }
+
+    private void start() throws Exception {
         weather = Robolectric.buildActivity(Weather.class).setup().get();
         Host.waitForFetch(0);
         st = WtState.getInstance();
@@ -72,6 +84,62 @@ public class CitiesTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A finger put on the middle of the list's row, in the activity's window. */
+    private void put(Activity a, ListView lv, int position) {
+        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        downX = at[0] + row.getWidth() / 2f;
+        downY = at[1] + row.getHeight() / 2f;
+        down = SystemClock.uptimeMillis();
+        finger(a, MotionEvent.ACTION_DOWN, 0);
+    }
+
+    /** The finger moved or lifted dy pixels below where it was put. */
+    private void finger(Activity a, int action, float dy) {
+        a.getWindow().getDecorView().dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, downX, downY + dy, 0));
+    }
+
+    /**
+     * Lets the time pass in small steps, running what falls due: the drag list's animators repost
+     * themselves with no delay, so the looper is never idle while a row is lifted.
+     */
+    private static void pass(int ms) {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int t = 0; t < ms; t += 4) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(4));
+            for (int n = 0; n < 20; n++) {
+                Duration next = looper.getNextScheduledTaskTime();
+                if (next.isZero() || next.toMillis() > SystemClock.uptimeMillis()) {
+                    break;
+                }
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** A tap on the row. */
+    private void tap(Activity a, ListView lv, int position) {
+        put(a, lv, position);
+        pass(60);
+        finger(a, MotionEvent.ACTION_UP, 0);
+        pass(300);
+    }
+
+    /** A long press on the row, a move by the given number of rows and the finger lifted. */
+    private void drag(Activity a, ListView lv, int position, int rows) {
+        float dy = rows * lv.getChildAt(0).getHeight();
+        put(a, lv, position);
+        pass(700);
+        for (int i = 1; i <= 10; i++) {
+            finger(a, MotionEvent.ACTION_MOVE, dy * i / 10);
+            pass(40);
+        }
+        finger(a, MotionEvent.ACTION_UP, dy);
+        pass(700);
+    }
+
     /** A row as the list's adapter draws it. */
     private static TwoLineListItem row(ListAdapter a, int position) {
         return (TwoLineListItem) a.getView(position, null, null);
@@ -79,6 +147,7 @@ public class CitiesTest {
 
     @Test
     public void cityListShowsReordersAndReturnsTheMovedCity() throws Exception {
+        start();
         st.getCity(1).enable(false);
         st.getCity(4).setCurrLoc(true);
         shadowOf(weather).clickMenuItem(R.id.m_cities);
@@ -94,7 +163,7 @@ public class CitiesTest {
 
         int la = ((Forecast) st.getFcasts().elementAt(0)).getCurrent().temperature;
         list.getSharedPreferences("widgetprefs", 0).edit().putString("widgets_of_city_0", " 0x7_").commit();
-        lv.moveItem(0, 2);
+        drag(list, lv, 0, 2);
         assertEquals("Stilli", st.getCity(0).getName());
         assertEquals("Los Angeles", st.getCity(2).getName());
         assertEquals(la, ((Forecast) st.getFcasts().elementAt(2)).getCurrent().temperature);
@@ -108,10 +177,24 @@ public class CitiesTest {
     }
 
     @Test
-    public void editCityChangesSavesAndReloads() throws Exception {
+    public void reorderBeforeAnyFetchMovesTheCities() throws Exception {
+        Host.stopServer();
+        start();
+        assertFalse(((Forecast) st.getFcasts().elementAt(0)).isValid());
         shadowOf(weather).clickMenuItem(R.id.m_cities);
         CityList list = next(weather, CityList.class).get();
-        shadowOf(list.getListView()).performItemClick(1);
+        drag(list, list.getListView(), 0, 2);
+        assertEquals("Stilli", st.getCity(0).getName());
+        assertEquals("Los Angeles", st.getCity(2).getName());
+        assertFalse(((Forecast) st.getFcasts().elementAt(2)).isValid());
+    }
+
+    @Test
+    public void editCityChangesSavesAndReloads() throws Exception {
+        start();
+        shadowOf(weather).clickMenuItem(R.id.m_cities);
+        CityList list = next(weather, CityList.class).get();
+        tap(list, list.getListView(), 1);
         ActivityController<EditCity> ec = next(list, EditCity.class);
         EditCity edit = ec.get();
         assertEquals("Edit City #2", edit.findPreference("cy_city").getTitle().toString());
@@ -144,6 +227,7 @@ public class CitiesTest {
 
     @Test
     public void theLastShownCityCannotBeHidden() throws Exception {
+        start();
         for (int i = 1; i < 5; i++) {
             st.getCity(i).enable(false);
         }
@@ -160,6 +244,7 @@ public class CitiesTest {
 
     @Test
     public void searchedCityReplacesTheChosenOneAndIsShown() throws Exception {
+        start();
         shadowOf(weather).clickMenuItem(R.id.m_search);
         ActivityController<Search> sc = next(weather, Search.class);
         Search search = sc.get();
