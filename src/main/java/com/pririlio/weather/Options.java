@@ -56,7 +56,6 @@ public class Options extends PreferenceActivity implements SharedPreferences.OnS
         Prefs.sound=prf.getBoolean("sound", Prefs.sound);
         Prefs.wind=prf.getBoolean("wind", Prefs.wind);
         Prefs.builtinfont=prf.getBoolean("builtinfont", Prefs.builtinfont);
-        Prefs.invalidate();
         wst.savePrefs();
     }
 }
