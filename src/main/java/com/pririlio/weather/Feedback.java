@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.TwoLineListItem;
 
 import com.pririlio.common.CitySearch;
@@ -140,6 +141,8 @@ public class Feedback extends Activity {
     }
     
     private class AsyncSend extends AsyncTask<String, Void, String> {
+        // filled in the background, and shown by onPostExecute on the UI thread
+        private Vector got=new Vector();
         // line format: "<unix seconds> {<phone>} <text>"
         private FLine parseLine(String l) {
             FLine ret=null;
@@ -180,7 +183,7 @@ public class Feedback extends Activity {
             int mode=0,ch,i,count=0,maxLen=4096;
             StringBuffer b=new StringBuffer();
             String error=null;
-            fdbs.removeAllElements();
+            got.removeAllElements();
             try {
                 net.connect(url);
                 InputStream is=net.getInputStream();
@@ -198,7 +201,7 @@ public class Feedback extends Activity {
                         if(10==ch) {
                             FLine line;
                             if(b.length()>6 && (line=parseLine(b.toString()))!=null) {
-                                fdbs.add(0, line);
+                                got.add(0, line);
                             }
                             b.setLength(0);
                         } else {
@@ -210,7 +213,7 @@ public class Feedback extends Activity {
                 if(is!=null) is.close();
                 net.disconnect();
             } catch(Exception e) {
-                fdbs.removeAllElements();
+                got.removeAllElements();
                 error=e.toString();
             }
             if(error==null) error="";
@@ -233,7 +236,11 @@ public class Feedback extends Activity {
         protected void onPostExecute(String result) {
             spg.dismiss();
             ((EditText)findViewById(R.id.fdbfld)).setEnabled(true);
+            fdbs=got;
             lad.notifyDataSetChanged();
+            if(result.length()>0) {
+                Toast.makeText(me, "Error: "+result, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -32,6 +32,8 @@ public class Search extends Activity {
     private CitySearch cys=null;
     private ProgressDialog spg=null;
     private ArrayAdapter lad=null;
+    // the count the list shows, taken on the UI thread once a search has ended
+    private int shown=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +45,7 @@ public class Search extends Activity {
         lad=new ArrayAdapter(this, android.R.layout.simple_list_item_2) {
             @Override
             public int getCount() {
-                return(cys.getCount());
+                return(shown);
             }
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -120,6 +122,7 @@ public class Search extends Activity {
         @Override
         protected void onPostExecute(Integer result) {
             spg.dismiss();
+            shown=cys.getCount();
             lad.notifyDataSetChanged();
             if(cys.lastError()!=null) {
                 Toast.makeText(Search.this, "Error: "+cys.lastError(), Toast.LENGTH_LONG).show();

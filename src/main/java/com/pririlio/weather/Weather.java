@@ -51,7 +51,6 @@ import com.pririlio.port.Canvasable;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -571,8 +570,9 @@ implements GestureDetector.OnGestureListener, OnTouchListener {
 
                 // download the file
                 input = connection.getInputStream();
-                path = new String("/sdcard/Weather.apk");
-                output = new FileOutputStream(path);
+                // kept in the app's own folder, which no other app can write; the installer reads it
+                path = context.getFileStreamPath("Weather.apk").getPath();
+                output = context.openFileOutput("Weather.apk", Context.MODE_WORLD_READABLE);
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -623,6 +623,12 @@ implements GestureDetector.OnGestureListener, OnTouchListener {
             updateDialog.setIndeterminate(false);
             updateDialog.setMax(100);
             updateDialog.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // the dialog was cancelled, so onPostExecute does not run
+            mWakeLock.release();
         }
 
         @Override

@@ -25,7 +25,8 @@ public class WtFrag extends Fragment {
 	
 	/**
 	 * The no-argument form falls back to the current city, the stored activity, and a count taken
-	 * from the display mode.
+	 * from the display mode; a fragment that the system recreates gets its city back from its
+	 * arguments.
 	 */
 	public WtFrag() {
 		this(-1,null,-1);
@@ -48,6 +49,9 @@ public class WtFrag extends Fragment {
 			this.activity=activity;
 		else
 			this.activity=wtState.getWeather();
+		Bundle args=new Bundle();
+		args.putInt("pos",this.pos);
+		setArguments(args);
 	}
 
 	public boolean isDirty() {
@@ -56,6 +60,7 @@ public class WtFrag extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    pos=getArguments().getInt("pos");
 	    root=(ViewGroup) inflater.inflate(R.layout.main, container, false);
 	    wtView=(WtView) root.findViewById(R.id.wtview);
 	    if(wtView!=null) {

@@ -63,11 +63,11 @@ private int screenHeight;
 private Loc loc;
 private String bubble;
 /**
- * Refresh intervals in minutes, indexed by Prefs.auto; index 0 is Long.MAX_VALUE so that setting
- * never reloads on its own. With index 2 the interval is 60 min, and getRefreshMillis gives
- * 60*60*1000 = 3600000.
+ * Refresh intervals in minutes, indexed by Prefs.auto; index 0 is so long (about 68 years) that
+ * setting never reloads on its own, and its seconds still fit an int. With index 2 the interval
+ * is 60 min, and getRefreshMillis gives 60*60*1000 = 3600000.
  */
-private long refresh[] = {Long.MAX_VALUE,30,60,2*60,4*60,24*60};  // in min
+private long refresh[] = {Integer.MAX_VALUE/60,30,60,2*60,4*60,24*60};  // in min
 private boolean loadinglock;
 
 private WtState(Weather w,Context c)
@@ -179,8 +179,6 @@ for(int j=0;j<5;j++)
 
 public long getRefreshMillis()
 {
-// Index 0 holds Long.MAX_VALUE, and multiplying it by 60*1000 overflows the long, so callers get a
-// wrapped value for that setting.
 return(this.refresh[Prefs.auto]*60*1000);
 }
 

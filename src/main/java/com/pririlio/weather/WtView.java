@@ -125,9 +125,8 @@ this.currcity=c;
 
 public void setMode(int m)
 {
-// Mode index range: 0 to 2 with a single city, and 0 to 3 otherwise. Index 3 is past the three
-// entries of modes, so it would throw there.
-if( (m>=0) && (m<=(this.app.getCities().size()==1?2:3)) )
+// Mode index range: 0 to 2, one per entry of modes.
+if( (m>=0) && (m<WtView.modes.length) )
 	{
 	this.dispmode=WtView.modes[m];
 	}
@@ -244,12 +243,11 @@ this.height=rh;
 
 if( (rw>0) && (rh>0) )
 	{
-	// The buffers are rebuilt only when both width and height differ; a change in one dimension
-	// alone keeps the old bitmaps.
+	// The buffers are rebuilt when the width or the height differs.
 	if( 
 	(this.bmp==null) ||
 	(this.cnv==null) ||
-	((this.bmp.getWidth()!=this.width) &&
+	((this.bmp.getWidth()!=this.width) ||
 	(this.bmp.getHeight()!=this.height)) )
 		{
 		// Recycles the old bitmaps before new ones replace them. This also clears hky, so after a

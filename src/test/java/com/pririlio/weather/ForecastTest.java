@@ -83,7 +83,8 @@ public class ForecastTest {
         Prefs.auto = 1;
         assertEquals(0, st.reload_if_needed(true, false, true));
         Prefs.auto = 0;
-        assertNotEquals(0, st.reload_if_needed(true, false, true));
+        assertTrue(st.reload_if_needed(true, false, true) > 0);
+        assertTrue(st.getRefreshMillis() > 0);
 
         // once reloaded in this run, the time since that reload counts
         Prefs.auto = 1;
@@ -93,6 +94,6 @@ public class ForecastTest {
         assertEquals(0, st.reload_if_needed(true, false, true));
         Prefs.auto = 0;
         st.setLastReload(System.currentTimeMillis() - 48 * 3600000L);
-        assertNotEquals(0, st.reload_if_needed(true, false, true));
+        assertTrue(st.reload_if_needed(true, false, true) > 0);
     }
 }

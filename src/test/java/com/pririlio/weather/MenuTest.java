@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
@@ -30,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,9 +139,9 @@ public class MenuTest {
 
     @Test
     public void updateDownloadsTheNewVersionAndAsksToInstallIt() throws Exception {
-        // the device's download folder
-        new File("/sdcard").mkdirs();
-        new File("/sdcard/Weather.apk").delete();
+        // in the app's own folder, which no other app can write
+        File apk = weather.getFileStreamPath("Weather.apk");
+        apk.delete();
         shadowOf(weather).clickMenuItem(R.id.m_update);
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -146,8 +151,20 @@ public class MenuTest {
         Intent install = shadowOf(weather).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(new File("/sdcard/Weather.apk")), install.getData());
-        assertEquals("placeholder package Weather-9.0.apk\n", new String(Files.readAllBytes(new File("/sdcard/Weather.apk").toPath())));
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("placeholder package Weather-9.0.apk\n", new String(Files.readAllBytes(apk.toPath())));
+
+        // cancelled while it downloads, the update lets the CPU sleep again
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        weather.update(WtState.getInstance().getUpdate().getUpdURL());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertFalse(lock.isHeld());
     }
 
     @Test

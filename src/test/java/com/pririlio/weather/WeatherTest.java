@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -92,6 +94,12 @@ public class WeatherTest {
         w = restart();
         assertEquals(4, ((ViewPager) w.findViewById(R.id.pager)).getAdapter().getCount());
         assertFalse(WtState.getInstance().getCity(1).isEnabled());
+
+        // a page that grows in height alone is drawn over all of it
+        View v = page(w);
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom() + 100);
+        Bitmap b = Host.draw(v);
+        assertEquals(255, Color.alpha(b.getPixel(10, b.getHeight() - 1)));
     }
 
     @Test
@@ -133,6 +141,13 @@ public class WeatherTest {
         w = restart();
         assertEquals(3, Prefs.currcity);
         assertEquals(3, ((ViewPager) w.findViewById(R.id.pager)).getCurrentItem());
+
+        // recreated by the system, each page keeps its own city
+        w = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        for (int i = 2; i <= 4; i++) {
+            assertNotNull(w.findViewById(1000 + i));
+        }
     }
 
     @Test
