@@ -920,8 +920,9 @@ public class City {
   public int getCal(Date dt, int type) {
     setDate(dt, false);
     Date d = new Date();
-    // The local time is built by adding the shift to GMT. The calendar is in the device zone, so
-    // the fields read back assume the device zone applies no offset of its own.
+    // The local time is built by adding the shift to GMT. The calendar is in the device zone:
+    // callers first take Prefs.gmtshift (the device clock less the server's GMT) off the time,
+    // which cancels the device zone's own offset.
     d.setTime(dt.getTime() + ((long)getShift()) * 60 * 1000);
     Calendar cal = Calendar.getInstance();
     cal.setTime(d);

@@ -74,14 +74,24 @@ public class CitySearch {
       StringBuffer tmp = new StringBuffer();
       for (int i = 0; i < s.length(); i++) {
         int b = s.charAt(i);
-        // Only ASCII letters and digits pass unchanged. Every other character becomes '%' followed
-        // by its char value in hex, padded to two digits only below 0x10, so characters above 0xFF
-        // produce more than two hex digits.
+        // Only ASCII letters and digits pass unchanged. Every other character up to 0xFF becomes
+        // '%' followed by its char value in two hex digits; one above 0xFF becomes its UTF-8
+        // bytes, each escaped so.
         if ((b >= '0' && b <= '9')
         ||  (b >= 'A' && b <= 'Z')
         ||  (b >= 'a' && b <= 'z')
         ){
           tmp.append((char)b);
+        }
+        else if (b > 0xFF) {
+          try {
+            byte[] u = s.substring(i, i + 1).getBytes("UTF-8");
+            for (int j = 0; j < u.length; j++) {
+              tmp.append("%" + Integer.toHexString(u[j] & 0xFF));
+            }
+          }
+          catch (java.io.UnsupportedEncodingException e) {
+          }
         }
         else {
           tmp.append("%");
@@ -110,6 +120,7 @@ public class CitySearch {
     error = null;
     {
       cities.removeAllElements();
+      chosen = -1;
       String inf = app.getProperty("MIDlet-Info-URL");
       String url = new String(inf + "gc.g?v=5&c=" + URLencode(n));
       try {
@@ -230,7 +241,6 @@ public class CitySearch {
    * @see setChosen(int)
    */
   public City getChosen() {
-    // chosen is only checked when it is set; clearing the list afterwards makes this throw.
     return (chosen < 0 ? null : (City)cities.elementAt(chosen));
   }
 

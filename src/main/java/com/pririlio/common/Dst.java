@@ -187,8 +187,8 @@ public class Dst
 			if (dow > 0)
 			{
 				// Counts matching weekdays from the 1st; with val2 '2' the second match is
-				// returned. If fewer matches exist, the last day tried (30) is returned.
-				for (int i = 1;i < 31 && dow > 0;i++)
+				// returned. If fewer matches exist, the last day tried (31) is returned.
+				for (int i = 1;i <= 31 && dow > 0;i++)
 				{
 					day = i;
 					int dw = dayOfWeek(y,m,i);

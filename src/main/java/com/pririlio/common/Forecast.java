@@ -74,11 +74,11 @@ public class Forecast {
  public static String lastError(){return error;}
  
  /**
-  * Lengths and counts are one printable character offset from '!', so 0..0x5d fit; int2code writes
-  * a space for anything outside that range.
+  * Lengths and counts are one character offset from '!'; past 0x5d they go on beyond '~', which a
+  * string record keeps. int2code writes a space for a negative value.
   */
  private int code2int(String st,int p){return st.charAt(p)-'!';}
- private char int2code(int inp){return (inp<0x5e&&inp>=0)?(char)(inp+'!'):' ';}
+ private char int2code(int inp){return (inp>=0)?(char)(inp+'!'):' ';}
  
  public Forecast(Appable ap,City cy,int id){
   this(ap,cy);
@@ -373,9 +373,9 @@ public class Forecast {
     forecastcnt=ret;
     if(st.charAt(0)>='c'&&st.charAt(pos)=='y') new_version=true;
     pos++;
-    // The saved general block is rewritten as 'B' or 'C' plus the icon, so reloading takes the
-    // stored branch.
-    general=new String(((format>=3)?"C":"B")+icon);
+    // The saved general block is rewritten as 'A', 'B' or 'C' (the format) plus the icon, so
+    // reloading takes the stored branch.
+    general=new String(((format>=3)?"C":(format==2)?"B":"A")+icon);
     status=1;
     if(st.length()>7&&st.charAt(pos)==':'&&city!=null) city.parseStr(st.substring(7),2);
     

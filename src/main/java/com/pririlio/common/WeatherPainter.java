@@ -403,10 +403,12 @@ public class WeatherPainter { /* this is the generic weather information painter
           int i=x-(w-wi)/2;
           // In the image map mode, the arrow sheet holds 16 square frames side by side, each as
           // wide as the sheet is tall. Shifting the image left by wd frames while clipping to one
-          // frame shows a single arrow. The clip is not reset here, so callers have to reset it.
+          // frame shows a single arrow. The caller's clip is put back afterwards.
           int cx=wd*wi;
+          int kx=g.getClipX(),ky=g.getClipY(),kw=g.getClipWidth(),kh=g.getClipHeight();
           g.clipRect(i,y,wi,wi);
           g.drawImage(img,i-cx,y,20);
+          g.setClip(kx,ky,kw,kh);
           }
         catch (Exception e) {}
         }
@@ -487,6 +489,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         cx=dy*wjw;
         g.clipRect(x,y,wjw,cald.getHeight());
         g.drawImage(cald,x-cx,y,20);
+        g.setClip(0,0,width,height);
         }
       else {
         dy++; wd++;
@@ -504,7 +507,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     if (t==85) return "--";
     // Converts the pressure to inches of mercury in tenths (p*2.953/10, rounded). The metric
     // branch shows p*10 millibars. Tendency 85 suppresses the value completely.
-    if (!Prefs.metric) {int i=(p*2953+100)/1000; return i/10+"."+i%10;}
+    if (!Prefs.metric) {int i=(p*2953+500)/1000; return i/10+"."+i%10;}
     else return Integer.toString(p*10);
     }
   
@@ -890,10 +893,10 @@ public class WeatherPainter { /* this is the generic weather information painter
       if (pn!=null) { g.drawImage(pn,x,px1+lg,20); x+=pn.getWidth()+px1; }
       fh=fnt.getLineHeight();
       fnt.drawString(g,new StringBuilder().append(en?"":"(").append(cn).append(en?"":")").toString(),x+px4,y,tw-px4-px4);
-      // Takes the name line off the free height. Less than 2 pixels drops the icon, because
-      // drawIcon with size 0 draws nothing.
+      // Takes the name line off the free height. Less than 2 pixels drops the icon (a size of 0
+      // would be taken as IC_SMALL).
       y+=fh; hh-=y; x=mw; if (hh<2) hh=0;
-      drawIcon(g,hh,en?mt.icon:0,x,y);
+      if (hh>0) drawIcon(g,hh,en?mt.icon:0,x,y);
       x+=hh+px1;
       ys=(hh-(fntb.getHeight()+fntt.getHeight()))/2+y; if (ys<y) ys=y;
       y=ys;
@@ -1027,7 +1030,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         
       if (bubble!=null) {
         int px0=g.measurepx(0)*2;
-        Imageable bb = res.getImage(g,"/bubble-bottom",SIZE_bubble_top_width,-1);
+        Imageable bb = res.getImage(g,"/bubble-bottom",SIZE_bubble_bottom_width,-1);
         Imageable bm = res.getImage(g,"/bubble-midleft",-1,SIZE_bubble_midleft_height);
         Imageable br = res.getImage(g,"/bubble-midright",-1,SIZE_bubble_midleft_height);
         Imageable bt = res.getImage(g,"/bubble-top",SIZE_bubble_top_width,-1);

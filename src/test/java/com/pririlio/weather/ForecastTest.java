@@ -2,6 +2,7 @@ package com.pririlio.weather;
 
 import static org.junit.Assert.*;
 
+import com.pririlio.common.CitySearch;
 import com.pririlio.common.Forecast;
 import com.pririlio.common.Prefs;
 
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** The wire-format parse of a forecast reply, and when reload_if_needed reloads. */
+/** The wire format of a forecast reply and of a city search, and when reload_if_needed reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTest {
     private static final String FORECASTS =
@@ -95,5 +96,45 @@ public class ForecastTest {
         Prefs.auto = 0;
         st.setLastReload(System.currentTimeMillis() - 48 * 3600000L);
         assertTrue(st.reload_if_needed(true, false, true) > 0);
+    }
+
+    @Test
+    public void storedForecastsReadBackAsFetched() throws Exception {
+        // format 1: no UV index and no sun times
+        StringBuilder b = new StringBuilder("ea00\na0mkfn\nad6465S62c3c0f5012\n");
+        for (int d = 1; d <= 5; d++) {
+            b.append(d).append("x66586757b1040001458665767H08300210\n");
+        }
+        WtState st = serve(b.toString());
+        for (int i = 1; i < 5; i++) {
+            st.getCity(i).enable(false);
+        }
+        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        Forecast back = new Forecast(st, st.getCity(0), fc(st, 0).save());
+        assertEquals(fc(st, 0).getNightForecast(0).low, back.getNightForecast(0).low);
+        assertEquals(fc(st, 0).getNightForecast(0).high, back.getNightForecast(0).high);
+
+        // format 3 with day and night texts longer than a length character held before
+        String day = "partly cloudy with showers in the afternoon", night = "clear skies with a light breeze after midnight";
+        b = new StringBuilder("ea00\nd0mkfn\nad6465S62c3c0f501203gahm\n");
+        for (int d = 1; d <= 5; d++) {
+            b.append(d).append("x66586757b1040001405_" + day + d + "@58665767H0830021000_" + night + d + "@\n");
+        }
+        st = serve(b.toString());
+        for (int i = 1; i < 5; i++) {
+            st.getCity(i).enable(false);
+        }
+        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        back = new Forecast(st, st.getCity(0), fc(st, 0).save());
+        assertEquals(day + 5, back.getDayForecast(4).getIconText());
+        assertEquals(night + 5, back.getNightForecast(4).getIconText());
+        assertEquals(20, back.getCurrent().temperature);
+    }
+
+    @Test
+    public void citySearchSendsLettersPastLatin1AsTheirUtf8Bytes() throws Exception {
+        WtState st = serve("0 1200\n");
+        new CitySearch(st).query("Wrocław");
+        assertTrue(Host.asked, Host.asked.endsWith("c=Wrocław"));
     }
 }
