@@ -7,6 +7,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -163,14 +164,13 @@ public class ANDGraphics implements Graphicsable {
             dx=dy=0;
             logical_dx = logical_dy = 0;
         } else {
-            // Rescales the stored logical translation by the ratio of the new to the old factor.
-            // Both axes use the horizontal ratio.
+            // Rescales the stored logical translation by the ratio of the new to the old factor,
+            // each axis by its own.
             logical_dx *= nfw/fw;
-            logical_dy *= nfw/fw;
-            // The pixel translation still uses the old factors; it is not recomputed after fw/fh
-            // change below.
-            dx = (int) (logical_dx * fw);
-            dy = (int) (logical_dy * fh);
+            logical_dy *= nfh/fh;
+            // The pixel translation is taken with the new factors, as translate does.
+            dx = (int) (logical_dx * nfw);
+            dy = (int) (logical_dy * nfh);
         }
         fw = nfw;
         fh = nfh;
@@ -234,14 +234,16 @@ public class ANDGraphics implements Graphicsable {
      * @see #setClip
      */
     public void clipRect(int x, int y, int width, int height) {
-        // Only the origin is scaled; width and height are applied as raw pixels. The right and
-        // bottom are inset by one, following the inclusive-edge convention.
+        // The origin and the size are scaled. The right and bottom are inset by one, following
+        // the inclusive-edge convention.
         int sx = (int)(x*fw);
         int sy = (int)(y*fh);
+        int sw = (int)(width*fw);
+        int sh = (int)(height*fh);
         x = sx+(cx+dx);
         y = sy+(cy+dy);
         // Narrows the existing clip by intersecting with it, unlike setClip, which replaces it.
-        cnv.clipRect(x, y, x+width-1, y+height-1);
+        cnv.clipRect(x, y, x+sw-1, y+sh-1);
     }
 
     /*
@@ -441,13 +443,10 @@ public class ANDGraphics implements Graphicsable {
         int sy = (int)(y*fh);
         int sw = (int)(width*fw);
         int sh = (int)(height*fh);
-        // The scan length and offset are array-index values but are scaled by fw like coordinates.
-        // The scaled values must still address pixels inside rgbData.
-        int sScanlength = (int)(scanlength*fw);
-        int sOffset = (int)(offset*fw);
+        // The scan length and offset are array indices, so they are not scaled.
         x = sx+(cx+dx);
         y = sy+(cy+dy);
-        cnv.drawBitmap(rgbData, sOffset, sScanlength, 
+        cnv.drawBitmap(rgbData, offset, scanlength, 
                        (float)x, (float)y, sw, sh, processAlpha, pnt);
     }
 
@@ -561,15 +560,17 @@ public class ANDGraphics implements Graphicsable {
         int sy2 = (int)(y2*fh);
         int sx3 = (int)(x3*fw);
         int sy3 = (int)(y3*fh);
-        // Vertices get the translation dx/dy but not the clip origin cx/cy, unlike the other
-        // shapes.
-        float pts[] = { (float)sx1+dx,(float)sy1+dy,
-                        (float)sx2+dx,(float)sy2+dy, 
-                        (float)sx3+dx,(float)sy3+dy};
+        // Vertices get the clip origin cx/cy and the translation dx/dy, as the other shapes do.
+        float pts[] = { (float)sx1+(cx+dx),(float)sy1+(cy+dy),
+                        (float)sx2+(cx+dx),(float)sy2+(cy+dy), 
+                        (float)sx3+(cx+dx),(float)sy3+(cy+dy)};
         pnt.setStyle(Style.FILL);
-        // drawLines takes point pairs, so the six values draw segment 1-2 and one more segment
-        // from the third point; FILL has no effect on lines.
-        cnv.drawLines(pts, pnt);
+        Path p = new Path();
+        p.moveTo(pts[0], pts[1]);
+        p.lineTo(pts[2], pts[3]);
+        p.lineTo(pts[4], pts[5]);
+        p.close();
+        cnv.drawPath(p, pnt);
     }
 
     public int getBlueComponent() {
@@ -601,13 +602,13 @@ public class ANDGraphics implements Graphicsable {
 
     public int getClipX() {
         Rect r = cnv.getClipBounds();
-        // The clip origin is divided by fw without subtracting cx or the translation.
-        return (int)(r.left/fw);
+        // The clip origin and the translation are taken off, as setClip adds them.
+        return (int)((r.left-(cx+dx))/fw);
     }
 
     public int getClipY() {
         Rect r = cnv.getClipBounds();
-        return (int)(r.top/fh);
+        return (int)((r.top-(cy+dy))/fh);
     }
 
     public int getColor() {
@@ -733,9 +734,9 @@ public class ANDGraphics implements Graphicsable {
      *@param maxw - maximum width of the text if exceeded the text gets clipped on display.
      */
     public void drawString(String str, int x, int y, int anchor, int maxw) {
-        // Text position ignores the clip origin and the translation, unlike the shape methods.
-        int textX = (int)(x*fw);        
-        int sy = (int)(y*fh);        
+        // Text is placed after the clip origin and the translation, as the shapes are.
+        int textX = (int)(x*fw)+(cx+dx);        
+        int sy = (int)(y*fh)+(cy+dy);        
         int sMaxW = (int)(maxw*fw);        
         pnt.setStyle(Style.FILL);
         pnt.setStrokeWidth(0);
@@ -769,10 +770,9 @@ public class ANDGraphics implements Graphicsable {
         
         // clip the text if bigger than maxw
         if(sMaxW>0) {
-            // The bottom is textY minus the line height, so for positive heights the rectangle's
-            // top lies below its bottom.
-            Rect r = new Rect(textX,textY,textX+sMaxW-1,
-                              textY-logical2x(fnt.getLineHeight())+1);
+            // From one line height above textY down to textY.
+            Rect r = new Rect(textX,textY-logical2x(fnt.getLineHeight())+1,
+                              textX+sMaxW-1,textY);
   	        cnv.clipRect(r, Region.Op.REPLACE);
         }
         // Moves the baseline up by the descent so the glyph bottoms sit at textY.

@@ -56,6 +56,7 @@ public class ANDNet implements Netable {
             if (response == HttpURLConnection.HTTP_OK) {
             	return hc;
             } else {
+                hc.disconnect();
                 throw new IOException("HttpConnection response=" + response);
             }
         } catch (Exception ex) {
@@ -70,9 +71,11 @@ public class ANDNet implements Netable {
 	public String httpGetLine(String url) {
 		String          ret = null;
 		StringBuffer    b = new StringBuffer();
+		HttpURLConnection hc = null;
 		
 		try {
-			InputStream ish = OpenHttpConnection(url).getInputStream();
+			hc = OpenHttpConnection(url);
+			InputStream ish = hc.getInputStream();
 	    	InputStreamReader is = new InputStreamReader(ish);
 	    	int l = 0;
 	    	String line = null;
@@ -106,6 +109,10 @@ public class ANDNet implements Netable {
 	    	}
 		} catch(Exception e) {
 		}
+		// also on a read error: the connection and its streams are let go
+		if (hc != null) {
+			hc.disconnect();
+		}
     	return ret;
 	}
 
@@ -115,9 +122,11 @@ public class ANDNet implements Netable {
 	public String httpGet(String url) {
 		String          ret = null;
 		StringBuffer    b = new StringBuffer();
+		HttpURLConnection hc = null;
 		
 		try {
-			InputStream ish = OpenHttpConnection(url).getInputStream();
+			hc = OpenHttpConnection(url);
+			InputStream ish = hc.getInputStream();
 	    	InputStreamReader is = new InputStreamReader(ish);
 	    	int l = 0;
 	    	while (true) {
@@ -138,6 +147,9 @@ public class ANDNet implements Netable {
 	    		ish.close();
 	    	}
 		} catch(Exception e) {
+		}
+		if (hc != null) {
+			hc.disconnect();
 		}
     	return ret;
 	}
@@ -175,6 +187,9 @@ public class ANDNet implements Netable {
 	    	}
 		} catch (Exception e) {
     		return ret;
+    	} finally {
+    		// closes the connection that the response stream reads from
+    		client.getConnectionManager().shutdown();
     	}
 		try {
 	    	if (ret == null) {
@@ -278,9 +293,10 @@ public class ANDNet implements Netable {
     			int l = 0;
     			String line = null;
     			try {
-    				while (true) {
+    				// the cap is checked before a read, so no byte is read and dropped
+    				while (l < maxLen) {
     					final int ch = ist.read();
-    					if (ch == -1 || l >= maxLen) {
+    					if (ch == -1) {
     						break;
     					}
     					if ('\n' == ch) {

@@ -152,6 +152,11 @@ public class ANDResource implements Resourceable {
 			}
         } catch (IOException e) {
             return s;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         s = text.toString();
         return s;
@@ -198,7 +203,9 @@ public class ANDResource implements Resourceable {
 	            if (file.exists()) {
 	            	if (file.length() > 0) {
 	            		try {
-		       				final Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+		       				final FileInputStream fis = new FileInputStream(file);
+		       				final Bitmap bmp = BitmapFactory.decodeStream(fis);
+		       				fis.close();
 		       				ret = new ANDImage(bmp,w,h);
 	            		} catch (Exception e) {
 	            		}
@@ -212,7 +219,9 @@ public class ANDResource implements Resourceable {
 	            if (file.exists()) {
 	            	if (file.length() > 0) {
 	            		try {
-		       				final Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+		       				final FileInputStream fis = new FileInputStream(file);
+		       				final Bitmap bmp = BitmapFactory.decodeStream(fis);
+		       				fis.close();
 		       				ret = new ANDImage(bmp,w,h);
 	            		} catch (Exception e) {
 	            		}
@@ -292,8 +301,9 @@ public class ANDResource implements Resourceable {
 
     	File file = new File(dir,name);
 		if (file != null) {
+			FileOutputStream output = null;
 			try {
-				final FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				while (true) {
 					final int bytesRead = is.read(buffer);
 					if (bytesRead == -1) {
@@ -304,6 +314,12 @@ public class ANDResource implements Resourceable {
 	            output.flush();
 	            output.close();
 			} catch (Exception e) {
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} catch (IOException x) {
+				}
 	        	file.delete();
 			}
 		}
@@ -378,9 +394,11 @@ public class ANDResource implements Resourceable {
 						// The download is written to disk first and then reopened from the cache,
 						// so the parser reads the saved copy.
 						saveFile(is,nam);
+						is.close();
 						is = loadFile(nam);
 					}
 					final SVG svg = SVGParser.getSVGFromInputStream(new GZIPInputStream(is));
+					is.close();
 					img = new ANDImage(svg.getPicture());
 				} catch (Exception e) {
 				}

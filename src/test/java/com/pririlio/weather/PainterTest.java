@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
-/** The painter's images: SVG resources and the thermometer drawn from its template. */
+/** The painter's images, SVG resources and the thermometer drawn from its template, and its text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PainterTest {
@@ -78,5 +81,47 @@ public class PainterTest {
         Imageable top = res.getImage(g, "/bubble-top", 8000, -1);
         assertEquals(600, top.getHeight());
         assertNull(res.getImage(g, "/no-such-image", -1, 1000));
+
+        // read back from the disk cache, the image file is let go again
+        res.clearMemCache();
+        int open = openFiles("img_wi_i05");
+        assertNotNull(res.getImage(g, "/wi/i05", -1, 1000));
+        assertTrue(openFiles("img_wi_i05") <= open);
+    }
+
+    /** How many files whose path holds the name this process has open. */
+    private static int openFiles(String name) {
+        int n = 0;
+        for (File f : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(f.toPath()).toString().contains(name) ? 1 : 0;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return n;
+    }
+
+    /** The leftmost column of a letter drawn at logical x 100, with the drawing moved by dx. */
+    private int textLeft(int dx) {
+        bmp.eraseColor(Color.TRANSPARENT);
+        g.translate(dx, 0);
+        new ANDFont(g, 64, 0, 8, 0xffffff).drawString(g, "W", 100, 100);
+        g.translate(-dx, 0);
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                if (Color.alpha(bmp.getPixel(x, y)) > 0) {
+                    return x;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void textMovesWithTheTranslationAsShapesDo() {
+        int at = textLeft(0);
+        assertTrue(at >= 0);
+        assertEquals(at + g.logical2x(300), textLeft(300));
     }
 }
