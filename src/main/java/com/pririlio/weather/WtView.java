@@ -157,7 +157,8 @@ synchronized private void render(Canvas cnv,int currcity,int dispmode)
 int lw,lh;
 // lw and lh is a logical size, used to calculate all font size/position for both orientations
 
-if( (this.started==true) && (cnv!=null) )
+// a canvas that was released before the lock was taken is not drawn on
+if( (this.started==true) && (cnv!=null) && (cnv==this.gcnv) )
 	{
 	if(this.gra==null)
 		{
@@ -304,11 +305,12 @@ return(false);
 }
 
 /**
- * releases the bitmaps, canvases and graphics
+ * releases the bitmaps, canvases and graphics; under render's lock, so that a fetch thread that
+ * draws the page meanwhile does not lose them halfway
  * 
  */
 
-protected void onDetachedFromWindow()
+synchronized protected void onDetachedFromWindow()
 {
 this.cnv=null;
 this.gcnv=null;
