@@ -91,14 +91,18 @@ public class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds. A condition that
+     * held counts, even if the looper's next tasks end it again (a second fetch that starts).
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean held = false;
+        for (int i = 0; i < 400 && !(held = condition.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        if (!condition.getAsBoolean()) {
+        if (!held) {
             throw new AssertionError("timed out");
         }
     }
