@@ -34,8 +34,12 @@ public class Host {
     /** The query of the last request to the canned server. */
     public static String asked;
 
-    /** Clears the app's process-wide state as a new process has it. */
+    /**
+     * Clears the app's process-wide state as a new process has it. The old process's fetch
+     * threads end first: a new process does not have them.
+     */
     public static void newProcess() throws Exception {
+        endFetches();
         set(WtState.class, "ins", null);
         set(Forecast.class, "sto", null);
         set(Forecast.class, "net", null);
@@ -117,12 +121,17 @@ public class Host {
         Thread.sleep(300);
         waitFor(() -> !st.isLoading());
         // the fetch thread draws the pages after it has cleared the loading flag
+        endFetches();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the app's fetch threads have ended. */
+    private static void endFetches() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().startsWith(WtState.class.getName() + "$")) {
                 t.join(20000);
             }
         }
-        ShadowLooper.idleMainLooper();
     }
 
     public static Bitmap screenshot(Activity a) {
