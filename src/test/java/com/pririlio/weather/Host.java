@@ -84,7 +84,9 @@ public class Host {
         System.setProperty("MIDlet_Info_URL", "http://127.0.0.1:" + canned.getAddress().getPort() + "/");
     }
 
+    /** Stops the server once the fetches that may still use it have ended. */
     public static void stopServer() {
+        endFetches();
         if (server != null) {
             server.stop();
             server = null;
@@ -126,10 +128,14 @@ public class Host {
     }
 
     /** Waits until the app's fetch threads have ended. */
-    private static void endFetches() throws InterruptedException {
+    private static void endFetches() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().startsWith(WtState.class.getName() + "$")) {
-                t.join(20000);
+                try {
+                    t.join(20000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
