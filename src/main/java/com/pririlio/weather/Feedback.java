@@ -183,7 +183,6 @@ public class Feedback extends Activity {
             int mode=0,ch,i,count=0,maxLen=4096;
             StringBuffer b=new StringBuffer();
             String error=null;
-            got.removeAllElements();
             try {
                 net.connect(url);
                 InputStream is=net.getInputStream();

@@ -98,6 +98,16 @@ public class ForecastTest {
         assertTrue(st.reload_if_needed(true, false, true) > 0);
     }
 
+    /** Fetches the reply for the first city alone, the others hidden. */
+    private static WtState fetchFirst(String reply) throws Exception {
+        WtState st = serve(reply);
+        for (int i = 1; i < 5; i++) {
+            st.getCity(i).enable(false);
+        }
+        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        return st;
+    }
+
     @Test
     public void storedForecastsReadBackAsFetched() throws Exception {
         // format 1: no UV index and no sun times
@@ -105,11 +115,7 @@ public class ForecastTest {
         for (int d = 1; d <= 5; d++) {
             b.append(d).append("x66586757b1040001458665767H08300210\n");
         }
-        WtState st = serve(b.toString());
-        for (int i = 1; i < 5; i++) {
-            st.getCity(i).enable(false);
-        }
-        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        WtState st = fetchFirst(b.toString());
         Forecast back = new Forecast(st, st.getCity(0), fc(st, 0).save());
         assertEquals(fc(st, 0).getNightForecast(0).low, back.getNightForecast(0).low);
         assertEquals(fc(st, 0).getNightForecast(0).high, back.getNightForecast(0).high);
@@ -120,11 +126,7 @@ public class ForecastTest {
         for (int d = 1; d <= 5; d++) {
             b.append(d).append("x66586757b1040001405_" + day + d + "@58665767H0830021000_" + night + d + "@\n");
         }
-        st = serve(b.toString());
-        for (int i = 1; i < 5; i++) {
-            st.getCity(i).enable(false);
-        }
-        assertTrue(Forecast.fetchAll(st.getFcasts()));
+        st = fetchFirst(b.toString());
         back = new Forecast(st, st.getCity(0), fc(st, 0).save());
         assertEquals(day + 5, back.getDayForecast(4).getIconText());
         assertEquals(night + 5, back.getNightForecast(4).getIconText());
