@@ -14,7 +14,7 @@ import com.pririlio.port.Cellable;
  * Cellable built on Android TelephonyManager, reporting GSM cell data.
  */
 public class ANDCell implements Cellable {
-	private Blog log = (Blog) LogFactory.getLog(this.getClass().getName(), 1);
+	private Blog log = (Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.DISABLED);
 	private int mcc,mnc,lac,cid;
 	private TelephonyManager tpm;
 	private TelephonyManager telephonyManager;

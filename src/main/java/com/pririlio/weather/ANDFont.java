@@ -14,7 +14,7 @@ import com.pririlio.port.Resourceable;
  * per screen.
  */
 public class ANDFont implements Fontable {
-	private Blog log = (Blog) LogFactory.getLog(this.getClass().getName(), 1);
+	private Blog log = (Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.DISABLED);
 	protected Typeface ttf;
 	protected int ttf_size_pnt;
 	private   int ttf_size_px;

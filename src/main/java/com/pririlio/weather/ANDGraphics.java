@@ -49,7 +49,7 @@ public class ANDGraphics implements Graphicsable {
     private static int scrH = 0;
     private Canvas cnv = null;
     protected Paint pnt = null;
-    private Loggable log = LogFactory.getLog(getClass().getName(), 1);
+    private Loggable log = LogFactory.getLog(getClass().getName(), LogFactory.DISABLED);
     private ANDFont fnt = null;
     private double logical_width;
     private double logical_height;

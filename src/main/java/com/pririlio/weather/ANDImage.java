@@ -15,7 +15,7 @@ import com.pririlio.port.Imageable;
 public class ANDImage implements Imageable {
     private Bitmap bmp;
     private Picture pic;
-    private Blog log = (Blog)LogFactory.getLog(getClass().getName(),1);
+    private Blog log = (Blog)LogFactory.getLog(getClass().getName(),LogFactory.DISABLED);
     private int width, height;
     
     public ANDImage(Bitmap b) {

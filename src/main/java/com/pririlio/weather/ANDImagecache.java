@@ -9,7 +9,7 @@ import com.pririlio.port.Loggable;
 
 public class ANDImagecache implements Imagecacheable {
     private Appable app = null;
-    private Loggable log = LogFactory.getLog(this.getClass().getName(), 1); 
+    private Loggable log = LogFactory.getLog(this.getClass().getName(), LogFactory.DISABLED); 
     private ANDResource res = null;
     
     public ANDImagecache(ANDResource rs) {

@@ -32,7 +32,7 @@ public class ANDNet implements Netable {
 		sck = null;
 		connected = false;
 		huc = null;
-		log = (Blog)LogFactory.getLog(getClass().getName(),2);
+		log = (Blog)LogFactory.getLog(getClass().getName(),LogFactory.FILE);
 	}
 	
 	/**

@@ -37,7 +37,7 @@ public class ANDResource implements Resourceable {
 	public ANDResource(Context c) {
 		ctx = c;
 		htb = new Hashtable(20);
-		log = (Blog)LogFactory.getLog(getClass().getName(),1);
+		log = (Blog)LogFactory.getLog(getClass().getName(),LogFactory.DISABLED);
 	}
 
 	public AssetManager getAssets() {

@@ -18,7 +18,7 @@ class ANDStore implements Storeable {
 	
 	public ANDStore(Context c) {
 		ctx = c;
-		log = (Blog)LogFactory.getLog(getClass().getName(),1);
+		log = (Blog)LogFactory.getLog(getClass().getName(),LogFactory.DISABLED);
 	}
 
 	public String getRecord(String name,int r) {

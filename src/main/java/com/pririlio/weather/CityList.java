@@ -56,7 +56,7 @@ public class CityList extends ListActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         wst=WtState.getInstance(this);
-        log=(Blog)LogFactory.getLog(this.getClass().getName(),1);
+        log=(Blog)LogFactory.getLog(this.getClass().getName(),LogFactory.DISABLED);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.citylist);

@@ -32,7 +32,7 @@ public class EditCity extends PreferenceActivity implements SharedPreferences.On
         super.onCreate(savedInstanceState);
 
         
-        log=(Blog)LogFactory.getLog(this.getClass().getName(),1);
+        log=(Blog)LogFactory.getLog(this.getClass().getName(),LogFactory.DISABLED);
 
         changed=false;
         wst=WtState.getInstance();

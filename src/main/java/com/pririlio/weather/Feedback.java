@@ -46,7 +46,7 @@ public class Feedback extends Activity {
         cys=null;
         fdbs=null;
         me=this;
-        log=(Blog)LogFactory.getLog(this.getClass().getName(),1);
+        log=(Blog)LogFactory.getLog(this.getClass().getName(),LogFactory.DISABLED);
         wst=WtState.getInstance();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         net=wst.getNet();

@@ -395,7 +395,7 @@ implements GestureDetector.OnGestureListener, OnTouchListener {
         wtState = WtState.getInstance(this);
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        log = (Blog) LogFactory.getLog(this.getClass().getName(), 2); // sets this log level
+        log = (Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.FILE); // sets this log level
         boolean forcereload = false;
         setTheme(R.style.WtTheme_Mid);
         me = wtState;

@@ -27,7 +27,7 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		wtState=WtState.getInstance(context);
-		log=(Blog) LogFactory.getLog(this.getClass().getName(), 2);
+		log=(Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.FILE);
 		int wid;
 		
 		SharedPreferences sp=context.getSharedPreferences("widgetprefs",Context.MODE_PRIVATE );
@@ -66,7 +66,7 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		wtState=WtState.getInstance(context);
-		log=(Blog) LogFactory.getLog(this.getClass().getName(), 2);
+		log=(Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.FILE);
 
 		String action=intent.getAction();
 		// Deletion is handled here by hand as well, reading a single id from the extras; an id
@@ -141,7 +141,7 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		wtState=WtState.getInstance(context);
-		log=(Blog) LogFactory.getLog(this.getClass().getName(), 2);
+		log=(Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.FILE);
 	
 		updateMe(context, appWidgetIds,false);
 
@@ -162,7 +162,7 @@ public class Widget extends AppWidgetProvider {
     public void onEnabled(Context context) {
             super.onEnabled(context);
     		wtState=WtState.getInstance(context);
-    		log=(Blog) LogFactory.getLog(this.getClass().getName(), 2);
+    		log=(Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.FILE);
 
             // Get the AlarmManager service
             AlarmManager am = (AlarmManager) context

@@ -131,7 +131,7 @@ public class WidgetUpdate extends IntentService {
 		boolean forceRefresh = intent.getBooleanExtra(WIDGET_FORCE_REFRESH, false);
 		
 		wtState=WtState.getInstance(getApplicationContext());
-		log=(Blog) LogFactory.getLog(this.getClass().getName(), 2);
+		log=(Blog) LogFactory.getLog(this.getClass().getName(), LogFactory.FILE);
 		
 		
 		SharedPreferences sp=getSharedPreferences("widgetprefs",Context.MODE_PRIVATE);

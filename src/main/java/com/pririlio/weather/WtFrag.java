@@ -16,7 +16,7 @@ import com.pririlio.port.Loggable;
  */
 public class WtFrag extends Fragment {
 	private WtView wtView;
-	private Loggable log=LogFactory.getLog(this.getClass().getName(), 1);
+	private Loggable log=LogFactory.getLog(this.getClass().getName(), LogFactory.DISABLED);
 	private ViewGroup root;
 	private WtState wtState=WtState.getInstance();
 	private int pos;

@@ -72,7 +72,7 @@ private boolean loadinglock;
 
 private WtState(Weather w,Context c)
 {
-log = (Blog)LogFactory.getLog(getClass().getName(),2);
+log = (Blog)LogFactory.getLog(getClass().getName(),LogFactory.FILE);
 this.loading=false;
 this.forcereload=false;
 this.quitall=false;
@@ -248,11 +248,11 @@ return(this.upd);
  */
 private void fillDerivedProps()
 {
-Forecast.setLog(LogFactory.getLog("Forecast",2));
-Update.setLog(LogFactory.getLog("Update",1));
-CitySearch.setLog(LogFactory.getLog("CitySearch",1));
-WeatherPainter.setLog(LogFactory.getLog("WeatherPainter",1));
-City.setLog(LogFactory.getLog("City",1));
+Forecast.setLog(LogFactory.getLog("Forecast",LogFactory.FILE));
+Update.setLog(LogFactory.getLog("Update",LogFactory.DISABLED));
+CitySearch.setLog(LogFactory.getLog("CitySearch",LogFactory.DISABLED));
+WeatherPainter.setLog(LogFactory.getLog("WeatherPainter",LogFactory.DISABLED));
+City.setLog(LogFactory.getLog("City",LogFactory.DISABLED));
 
 this.forcereload=false;
 this.derivedProps=new Hashtable(10);

@@ -97,7 +97,7 @@ this.started = false;
 
 private void init(int c,char m)
 {
-log = LogFactory.getLog(getClass().getName(),1);
+log = LogFactory.getLog(getClass().getName(),LogFactory.DISABLED);
 wst=WtState.getInstance();
 
 this.offsety=0;
