@@ -27,7 +27,7 @@ public class WeatherPainter { /* this is the generic weather information painter
   private static String wd[]={"Sun","Mon","Tue","Wed","Thu","Fri","Sat"};
   private static int BACKGROUND=0;
   private int wiw=0,wjw=0;
-  private int fsiz=0;
+  private int fsiz=Fontable.SIZE_MEDIUM;
   private String bubble=null;
   private int[] bubblepos={0,0,0,0};
   private static final int IC_SMALL=0;
@@ -102,9 +102,9 @@ public class WeatherPainter { /* this is the generic weather information painter
       int fh=fntb.getLineHeight(); // get forecast text vertical size
       // get the system font sizes to compare with selected forecast font size
       int[] bs={0,0,0};
-      bs[0]=ffy.newSysFont(g,64,0,8).getHeight();
-      bs[1]=ffy.newSysFont(g,64,0,0).getHeight();
-      bs[2]=ffy.newSysFont(g,64,0,16).getHeight();
+      bs[0]=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,Fontable.SIZE_SMALL).getHeight();
+      bs[1]=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,Fontable.SIZE_MEDIUM).getHeight();
+      bs[2]=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,Fontable.SIZE_LARGE).getHeight();
       // Starts at 99 so that the first difference found below 99 is always taken. Ties keep the
       // earlier candidate.
       int minv=99; int mini=0;
@@ -113,9 +113,9 @@ public class WeatherPainter { /* this is the generic weather information painter
         if (v<0) v=-v;
         if ((minv)>v) { minv=v;mini=i; }
         }
-      if (mini==0) fsiz=8;
-      if (mini==1) fsiz=0;
-      if (mini==2) fsiz=16;
+      if (mini==0) fsiz=Fontable.SIZE_SMALL;
+      if (mini==1) fsiz=Fontable.SIZE_MEDIUM;
+      if (mini==2) fsiz=Fontable.SIZE_LARGE;
       // Failures here are ignored. The calendar images stay null, and drawCal then draws nothing.
       if (calt==null) try { calt=res.getImage(g,"/calt",SIZE_cal,-1); } catch (Exception e){ }
       if (!Prefs.isAndroid)
@@ -151,7 +151,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         // The returned width is the slot the caller advances by, even when loading the image
         // failed.
         if (w>0)  
-          g.drawImage(im,x,y,20);        
+          g.drawImage(im,x,y,Graphicsable.TOP|Graphicsable.LEFT);        
         }
       }
     catch (Exception e){}
@@ -173,13 +173,13 @@ public class WeatherPainter { /* this is the generic weather information painter
       int xs=px1; 
       int tw=width-px1; 
       int lg; 
-      if (Prefs.builtinfont) lg=ffy.newSysFont(g,64,0,fsiz,WHITE).getHeight()/5; else lg=fntb.getLineSpace();
+      if (Prefs.builtinfont) lg=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE).getHeight()/5; else lg=fntb.getLineSpace();
       // A pin is drawn before the name of the current-location city, and the name area gets
       // narrower to match.
       if (((City)app.getCities().elementAt(cityidx)).isCurrLoc()) {
         pn=res.getImage(g,"/pin",-1,fntb.getHeight());
         if (pn!=null) {
-          g.drawImage(pn,xs,px1+lg,20);        
+          g.drawImage(pn,xs,px1+lg,Graphicsable.TOP|Graphicsable.LEFT);        
           xs+=pn.getWidth()+px1;
           tw-=pn.getWidth();
           tw-=px1;
@@ -192,9 +192,9 @@ public class WeatherPainter { /* this is the generic weather information painter
       int fh;
       if (Prefs.builtinfont) {
          g.setColor(250,250,250);
-         g.setFont(ffy.newSysFont(g,64,0,fsiz,WHITE));
+         g.setFont(ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE));
          fh=g.getFont().getHeight();
-         g.drawString(((City)app.getCities().elementAt(cityidx)).getName(),xs,px1,20);
+         g.drawString(((City)app.getCities().elementAt(cityidx)).getName(),xs,px1,Graphicsable.TOP|Graphicsable.LEFT);
          }
       else {
         fh=fntb.getLineHeight();
@@ -202,7 +202,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         }
         
         
-      g.drawImage(sw,width-px1,px1,24);
+      g.drawImage(sw,width-px1,px1,Graphicsable.TOP|Graphicsable.RIGHT);
       int x1=width-px1-sw.getWidth();
       int xx=x1+((City)app.getCities().elementAt(cityidx)).getX(sw.getWidth());
       int yy=px1+((City)app.getCities().elementAt(cityidx)).getY(sw.getHeight());
@@ -385,7 +385,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     // the template once and reused after that.
     Imageable ti=res.getImage(g,new String("ttemp"+tvals),-1,SIZE_sign,ttmn);
     if (ti!=null) {
-      g.drawImage(ti,(offset?((w/8)+(w-ti.getWidth())/2):0)+x,y,20);
+      g.drawImage(ti,(offset?((w/8)+(w-ti.getWidth())/2):0)+x,y,Graphicsable.TOP|Graphicsable.LEFT);
       }
     }
 
@@ -407,14 +407,14 @@ public class WeatherPainter { /* this is the generic weather information painter
           int cx=wd*wi;
           int kx=g.getClipX(),ky=g.getClipY(),kw=g.getClipWidth(),kh=g.getClipHeight();
           g.clipRect(i,y,wi,wi);
-          g.drawImage(img,i-cx,y,20);
+          g.drawImage(img,i-cx,y,Graphicsable.TOP|Graphicsable.LEFT);
           g.setClip(kx,ky,kw,kh);
           }
         catch (Exception e) {}
         }
       else {
         Imageable img=res.getImage(g,new String("/arw-"+wd),(w<SIZE_arrow)?w-w/8:SIZE_arrow,-1);
-        if (img!=null) g.drawImage(img,x,y,20);
+        if (img!=null) g.drawImage(img,x,y,Graphicsable.TOP|Graphicsable.LEFT);
         }
       }
     }
@@ -424,7 +424,7 @@ public class WeatherPainter { /* this is the generic weather information painter
       Imageable ic=res.getImage(g,name,-1,SIZE_sign);
       g.setColor(BACKGROUND);
       g.fillRect(x,y,w,h);
-      g.drawImage(ic,(w/8)+x+(w-ic.getWidth())/2,y,20);
+      g.drawImage(ic,(w/8)+x+(w-ic.getWidth())/2,y,Graphicsable.TOP|Graphicsable.LEFT);
       }
     catch (Exception e) {}
     }
@@ -434,9 +434,9 @@ public class WeatherPainter { /* this is the generic weather information painter
       Imageable ic1=res.getImage(g,"/temp",-1,SIZE_sign);
       Imageable ic2=res.getImage(g,"/real",-1,SIZE_sign);
       int i=(x+((w/8)+(w-ic1.getWidth())/2));
-      if (!Prefs.isAndroid) g.drawImage(ic1,i,y,20);
+      if (!Prefs.isAndroid) g.drawImage(ic1,i,y,Graphicsable.TOP|Graphicsable.LEFT);
       else drawDynTemp(g,t,i,y,w,h,false);
-      g.drawImage(ic2,i+ic1.getWidth()-(w/8),y,20);
+      g.drawImage(ic2,i+ic1.getWidth()-(w/8),y,Graphicsable.TOP|Graphicsable.LEFT);
       }
     catch (Exception e) {}
     }
@@ -446,17 +446,17 @@ public class WeatherPainter { /* this is the generic weather information painter
         int i=x+w/8;
         if (tn==70) {
           Imageable ic=res.getImage(g,"/a_f",-1,SIZE_sign);
-          g.drawImage(ic,((w-ic.getWidth())/2)+i,y,20);
+          g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
           }
         else
           if (tn==82) {
             Imageable ic=res.getImage(g,"/a_r",-1,SIZE_sign);
-            g.drawImage(ic,((w-ic.getWidth())/2)+i,y,20);
+            g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
             }
         else
           if (tn==83) {
             Imageable ic=res.getImage(g,"/a_s",-1,SIZE_sign);
-            g.drawImage(ic,((w-ic.getWidth())/2)+i,y,20);
+            g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
             }
       } catch (Exception e) {}
     }
@@ -473,7 +473,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     int wd=cy.getCal(dat,Calendar.DAY_OF_WEEK)-1;
     g.setClip(0,0,width,height);
     if (calt!=null) {
-      g.drawImage(calt,x,y,20);
+      g.drawImage(calt,x,y,Graphicsable.TOP|Graphicsable.LEFT);
       y+=calt.getHeight();
       if (imagemap) {
         // The weekday and day sheets hold one frame of width wjw per value. Shifting by index*wjw
@@ -481,24 +481,24 @@ public class WeatherPainter { /* this is the generic weather information painter
         int cx=wd*wjw;
         int wi=calw.getHeight();
         g.clipRect(x,y,wjw,wi);
-        g.drawImage(calw,x-cx,y,20);
+        g.drawImage(calw,x-cx,y,Graphicsable.TOP|Graphicsable.LEFT);
         // The clip has to be reset between the two frames, because clipRect only narrows the
         // current clip.
         g.setClip(0,0,width,height);
         y+=wi;
         cx=dy*wjw;
         g.clipRect(x,y,wjw,cald.getHeight());
-        g.drawImage(cald,x-cx,y,20);
+        g.drawImage(cald,x-cx,y,Graphicsable.TOP|Graphicsable.LEFT);
         g.setClip(0,0,width,height);
         }
       else {
         dy++; wd++;
         y-=px0;
         Imageable wdi=res.getImage(g,new String("/weekd"+wd),SIZE_cal,-1);
-        g.drawImage(wdi,x,y,20);
+        g.drawImage(wdi,x,y,Graphicsable.TOP|Graphicsable.LEFT);
         y+=((wdi.getHeight()-px0));
         Imageable dyi=res.getImage(g,new String("/dayn"+dy),SIZE_cal,-1);
-        g.drawImage(dyi,x,y,20);
+        g.drawImage(dyi,x,y,Graphicsable.TOP|Graphicsable.LEFT);
         }
       }
     }
@@ -600,7 +600,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     int mdw=fntb.stringWidth(g,deg(-70)+"~");
     int fh,fmx,ny,dy1,dy2;
     if (!Prefs.builtinfont) { fh=fntb.getLineHeight(); fmx=fh; }
-    else { Fontable f=g.getFont(); f.setSysFont(g,64,0,fsiz); f.setColor(WHITE); fh=g.getFont().getHeight(); 
+    else { Fontable f=g.getFont(); f.setSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz); f.setColor(WHITE); fh=g.getFont().getHeight(); 
       if (fh>fntb.getLineHeight()) fmx=fh; else fmx=fntb.getLineHeight();
       }
     // The row height is the larger of the icon height and the text height. The shorter one is
@@ -627,19 +627,19 @@ public class WeatherPainter { /* this is the generic weather information painter
           fntb.drawStringRight(g,new String(deg(mt.temperature)+"~"),x,y+dy2);
           x+=fntb.getLineHeight()/3;
           int xs=0; int lg;
-          if (Prefs.builtinfont) lg=ffy.newSysFont(g,64,0,fsiz,WHITE).getHeight()/5; else lg=fntb.getLineSpace();
+          if (Prefs.builtinfont) lg=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE).getHeight()/5; else lg=fntb.getLineSpace();
           if (((City)app.getCities().elementAt(ci)).isCurrLoc()) 
             try {
               Imageable pn=res.getImage(g,"/pin",-1,fntb.getHeight()*100/120);
               if (pn!=null) {
-                g.drawImage(pn,x,y+dy2+lg,20);        
+                g.drawImage(pn,x,y+dy2+lg,Graphicsable.TOP|Graphicsable.LEFT);        
                 xs=pn.getWidth()+fntt.getLineSpace()*2;
                 if (fmx<pn.getHeight()) fmx=pn.getHeight();
                 }
               } catch (Exception ex) {}
           if (Prefs.builtinfont) { 
              g.setColor(250,250,250); 
-             g.drawString(((City)app.getCities().elementAt(ci)).getName(),x+xs,y+dy2,20); 
+             g.drawString(((City)app.getCities().elementAt(ci)).getName(),x+xs,y+dy2,Graphicsable.TOP|Graphicsable.LEFT); 
              }
           else fntb.drawString(g,((City)app.getCities().elementAt(ci)).getName(),x+xs,y+dy2,width-x);
           if (gap<0) { }
@@ -890,7 +890,7 @@ public class WeatherPainter { /* this is the generic weather information painter
       int cnOff=0;
       if (cnw<tw) cnOff=(tw-cnw)/2;
       int lg=fnt.getLineSpace();
-      if (pn!=null) { g.drawImage(pn,x,px1+lg,20); x+=pn.getWidth()+px1; }
+      if (pn!=null) { g.drawImage(pn,x,px1+lg,Graphicsable.TOP|Graphicsable.LEFT); x+=pn.getWidth()+px1; }
       fh=fnt.getLineHeight();
       fnt.drawString(g,new StringBuilder().append(en?"":"(").append(cn).append(en?"":")").toString(),x+px4,y,tw-px4-px4);
       // Takes the name line off the free height. Less than 2 pixels drops the icon (a size of 0
@@ -925,12 +925,12 @@ public class WeatherPainter { /* this is the generic weather information painter
       int isi=(fnt.getHeight()*60/100);
       int iso=(dni-isi)/2;
       Imageable dayIcon=res.getImage(g,"/day",-1,isi);
-      g.drawImage(dayIcon,xs-w100-px0-dni/2,ys1+iso,20);
+      g.drawImage(dayIcon,xs-w100-px0-dni/2,ys1+iso,Graphicsable.TOP|Graphicsable.LEFT);
       fnt.drawStringRight(g,en?deg(m1.high):"?",xs,ys1); fnt.drawString(g,"~",xs+px0,ys1); 
       ys1+=fnt.getLineHeight();
       xs=xst;
       Imageable nightIcon=res.getImage(g,"/night",-1,isi);
-      g.drawImage(nightIcon,xs-w100-px0-dni/2,ys1+iso,20);
+      g.drawImage(nightIcon,xs-w100-px0-dni/2,ys1+iso,Graphicsable.TOP|Graphicsable.LEFT);
       fnt.drawStringRight(g,en?deg(m1.low):"?",xs,ys1); fnt.drawString(g,"~",xs+px0,ys1); 
       } 
     catch  (Exception e) { } 
@@ -950,7 +950,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     try {
       Imageable ds=res.getImage(g,"/ds",-1,SIZE_logo);
       Imageable nonet=res.getImage(g,"/nonet",-1,SIZE_logo);
-      g.setFont(ffy.newSysFont(g,64,0,fsiz,WHITE));
+      g.setFont(ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE));
       Imageable aw=(Imageable)app.getImageCache().get(g,Prefs.datasource,-1,SIZE_logo);
             
       int width=w,height=h;
@@ -991,14 +991,14 @@ public class WeatherPainter { /* this is the generic weather information painter
         g.setClip(0,0,width,height);
         if (app.isLoading()) {
           Imageable img=res.getImage(g,"/load",-1,SIZE_loading);
-          g.drawImage(img,width-px1,height-px1,40);
+          g.drawImage(img,width-px1,height-px1,Graphicsable.BOTTOM|Graphicsable.RIGHT);
           }
         else
         if (app.getLastError()==null) {
-          if ((ds!=null)&&(aw!=null)) g.drawImage(ds,width,height,40);
-          if (aw != null) g.drawImage(aw,width,height,40);
+          if ((ds!=null)&&(aw!=null)) g.drawImage(ds,width,height,Graphicsable.BOTTOM|Graphicsable.RIGHT);
+          if (aw != null) g.drawImage(aw,width,height,Graphicsable.BOTTOM|Graphicsable.RIGHT);
           }
-        else g.drawImage(nonet,width,height,40);
+        else g.drawImage(nonet,width,height,Graphicsable.BOTTOM|Graphicsable.RIGHT);
 
               int da;
               Meteo m=((Forecast)app.getFcasts().elementAt(currcity)).getCurrent();
@@ -1014,7 +1014,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         }
       else {
         g.setColor(240,240,240);
-        g.drawString("No data",width/2,height/2,17);
+        g.drawString("No data",width/2,height/2,Graphicsable.TOP|Graphicsable.HCENTER);
         }
         
       if (((Forecast)app.getFcasts().elementAt(currcity)).new_version) {
@@ -1038,7 +1038,7 @@ public class WeatherPainter { /* this is the generic weather information painter
           Vector linePos=new Vector(8);
           if (!Prefs.builtinfont) fntw=ffy.newAppFont(g,res,"f_white",app.getPropertyInt("gg-font-size-white"),0);
             else fntw=null;
-          Fontable fn=ffy.newSysFont(g,64,0,8,0);
+          Fontable fn=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,Fontable.SIZE_SMALL,0);
           if (fntw==null) {
             g.setFont(fn);
             g.setColor(0,0,0);
@@ -1082,7 +1082,7 @@ public class WeatherPainter { /* this is the generic weather information painter
           // bubblePos gives them out while a bubble is set.
           bubblepos[3]=y; // y offset bottom part
           int th=(fh*line_count);
-          g.drawImage(bb,lo,y,36);
+          g.drawImage(bb,lo,y,Graphicsable.BOTTOM|Graphicsable.LEFT);
           y=y-bb.getHeight()+px0;
           int bmax=y-bt.getHeight();
           // The text height is limited to the space under the top image and raised to at least one
@@ -1095,22 +1095,22 @@ public class WeatherPainter { /* this is the generic weather information painter
           // Stacks side tiles upward from the bottom image until the top is reached. The last
           // partial tile is drawn anchored at the top.
           while (y-bmh>=th) {
-            g.drawImage(br,lo+btw,y,40);
-            g.drawImage(bm,lo,y,36);
+            g.drawImage(br,lo+btw,y,Graphicsable.BOTTOM|Graphicsable.RIGHT);
+            g.drawImage(bm,lo,y,Graphicsable.BOTTOM|Graphicsable.LEFT);
             y-=bmh;
             }
           int bubbleTop=th;
           int tt=bubbleTop;
-          g.drawImage(br,lo+btw,bubbleTop,24);
-          g.drawImage(bm,lo,bubbleTop,20);
-          g.drawImage(bt,lo+btw,bubbleTop,40);
+          g.drawImage(br,lo+btw,bubbleTop,Graphicsable.TOP|Graphicsable.RIGHT);
+          g.drawImage(bm,lo,bubbleTop,Graphicsable.TOP|Graphicsable.LEFT);
+          g.drawImage(bt,lo+btw,bubbleTop,Graphicsable.BOTTOM|Graphicsable.RIGHT);
           bubblepos[1]=bubbleTop-bt.getHeight(); // y offset top part
           int s=0;
           do {
             n=((Integer)linePos.elementAt(s)).intValue();
             p=((Integer)linePos.elementAt(s+1)).intValue();
             if (fntw!=null) fntw.drawString(g,bubble.substring(n,p),lo+bmw+px2,tt+exs);
-            else g.drawString(bubble.substring(n,p),lo+bmw+px2,tt+exs,20);
+            else g.drawString(bubble.substring(n,p),lo+bmw+px2,tt+exs,Graphicsable.TOP|Graphicsable.LEFT);
             tt+=fh; s+=2;
             } while ((tt<=bmax)&&(p<bubble.length()));
           }

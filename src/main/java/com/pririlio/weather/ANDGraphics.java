@@ -295,12 +295,11 @@ public class ANDGraphics implements Graphicsable {
         int img_width  = ((ANDImage)img).getRealWidth();
         int img_height = ((ANDImage)img).getRealHeight();
         Matrix m = new Matrix();
-        // Anchor bits: 8 right, 1 horizontal center, 32 bottom, 2 vertical center. With none set,
-        // (x,y) is the top-left corner.
-        if((anchor & 8)!=0) x -= img_width;
-        else if((anchor & 1)!=0) x -= img_width>>1;
-        if((anchor & 32)!=0) y -= img_height;
-        else if((anchor & 2)!=0) y -= img_height>>1;
+        // With no anchor bit set, (x,y) is the top-left corner.
+        if((anchor & RIGHT)!=0) x -= img_width;
+        else if((anchor & HCENTER)!=0) x -= img_width>>1;
+        if((anchor & BOTTOM)!=0) y -= img_height;
+        else if((anchor & VCENTER)!=0) y -= img_height>>1;
         m.setTranslate(x, y);
         cnv.drawBitmap((Bitmap)img.getSpecificImage(), m, pnt);
     }
@@ -629,8 +628,8 @@ public class ANDGraphics implements Graphicsable {
     }
 
     public int getStrokeStyle() {
-        // Only the solid stroke style (0) is reported.
-        return 0;
+        // Only the solid stroke style is reported.
+        return SOLID;
     }
 
     public int getTranslateX() {
@@ -756,16 +755,14 @@ public class ANDGraphics implements Graphicsable {
         // The vertical font metrics are scaled with logical2x (horizontal factor), not logical2y.
         int textY = y+logical2x(fnt.getHeight());
         pnt.setTextAlign(Paint.Align.LEFT);
-        // 8 = right, 1 = horizontal center
-        if((anchor & 8)!=0)
+        if((anchor & RIGHT)!=0)
             textX -= logical2x(fnt.stringWidth(this,s));
-        else if((anchor & 1)!=0)
+        else if((anchor & HCENTER)!=0)
             textX -= logical2x(fnt.stringWidth(this,s)) >> 1;
         
-        // 32 = bottom, 2 = vertical center
-        if((anchor & 32)!=0)
+        if((anchor & BOTTOM)!=0)
             textY -= logical2x(fnt.getHeight());
-        else if((anchor & 2)!=0)
+        else if((anchor & VCENTER)!=0)
             textY -= logical2x(fnt.getHeight()) >> 1;
         
         // clip the text if bigger than maxw
