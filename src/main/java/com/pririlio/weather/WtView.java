@@ -109,12 +109,12 @@ this.currcity=c;
 this.dispmode=m;
 
 this.hky=new Hashtable();
-this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_UP),new Integer(1));
-this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_DOWN),new Integer(6));
-this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_LEFT),new Integer(2));
-this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_RIGHT),new Integer(5));
-this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_CENTER),new Integer(8));
-this.hky.put(new Integer(KeyEvent.KEYCODE_SPACE),new Integer(8));
+this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_UP),new Integer(ANDGraphics.M_UP));
+this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_DOWN),new Integer(ANDGraphics.M_DOWN));
+this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_LEFT),new Integer(ANDGraphics.M_LEFT));
+this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_RIGHT),new Integer(ANDGraphics.M_RIGHT));
+this.hky.put(new Integer(KeyEvent.KEYCODE_DPAD_CENTER),new Integer(ANDGraphics.M_FIRE));
+this.hky.put(new Integer(KeyEvent.KEYCODE_SPACE),new Integer(ANDGraphics.M_FIRE));
 
 }
 
