@@ -26,7 +26,7 @@ class ANDStore implements Storeable {
 		String nm = new String("v"+r);
 		// Record numbers start at 1; r <= 0 always gives null.
 		if (r > 0) {
-			final SharedPreferences spr = ctx.getSharedPreferences(name, 0);
+			final SharedPreferences spr = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			ret = spr.getString(nm,null);
 		}
 		return ret;
@@ -39,7 +39,7 @@ class ANDStore implements Storeable {
 		boolean ret = false;
 		String nm = new String("v"+r);
 		if (s != null && r > 0) {
-			final SharedPreferences spr = ctx.getSharedPreferences(name, 0);
+			final SharedPreferences spr = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edr = spr.edit();
 			edr.putString(nm,s);
 			edr.commit();
@@ -53,7 +53,7 @@ class ANDStore implements Storeable {
 	 */
 	public int recordCount(String name) {
 		int ret = -1;
-		final SharedPreferences spr = ctx.getSharedPreferences(name, 0);
+		final SharedPreferences spr = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (spr != null) {
 			final Map<String,?> keys = spr.getAll();
 			if (keys != null) {

@@ -86,7 +86,7 @@ public class CityList extends ListActivity  {
             intent.putExtras(bMap);
             setResult(RESULT_CANCELED, intent);
             // reset and save widget
-            SharedPreferences prf=getSharedPreferences("widgetprefs",0);
+            SharedPreferences prf=getSharedPreferences("widgetprefs",MODE_PRIVATE);
             SharedPreferences.Editor edt=prf.edit();
             edt.putInt("widget_"+wid, -1);
             edt.commit();
@@ -169,7 +169,7 @@ public class CityList extends ListActivity  {
 
             City ct=new City((City)cities.elementAt(from));
             String cf=fc_arr[from];
-            SharedPreferences prf=getSharedPreferences("widgetprefs",0);
+            SharedPreferences prf=getSharedPreferences("widgetprefs",MODE_PRIVATE);
             String swc=prf.getString("widgets_of_city_" + from, "");
             SharedPreferences.Editor edt=prf.edit();
             if(from>to) {
@@ -253,7 +253,7 @@ public class CityList extends ListActivity  {
             break;
         case MODE_WIDGETCONFIG: // user selected city to be displayed on the widget
             // save widget to current Widget Id mapping
-            SharedPreferences prf=getSharedPreferences("widgetprefs",0);
+            SharedPreferences prf=getSharedPreferences("widgetprefs",MODE_PRIVATE);
             String swids=new String(prf.getString("widgets_of_city_" + position, "") +" 0x"+Integer.toHexString(wid)+"_");
             SharedPreferences.Editor edt=prf.edit();
             edt.putInt("widget_" + wid, 1);

@@ -722,7 +722,7 @@ this.cities.removeAllElements();
 this.fcasts.removeAllElements();
 // Fewer than 5 stored records means no saved set exists, and defaults are created instead. City
 // records are numbered from 1 to 5.
-if(this.sto.recordCount("cities")>=5)
+if(this.sto.recordCount(City.DBNAME)>=5)
 	{
 	for(int j=0;j<5;j++)
 		{
@@ -855,9 +855,9 @@ if(this.ctx!=null)
 	AppWidgetManager awm=AppWidgetManager.getInstance(this.ctx);
 	int awids[]=awm.getAppWidgetIds(new ComponentName(this.ctx.getPackageName(),Widget.class.getName()));
 	Intent itn=new Intent(this.ctx,WidgetUpdate.class);
-	itn.putExtra("com.pririlio.weather.WIDGET_IDS",awids);
-	itn.putExtra("com.pririlio.weather.WIDGET_FORCE_UPDATE",false);
-	itn.putExtra("com.pririlio.weather.WIDGET_FORCE_REFRESH",force);
+	itn.putExtra(WidgetUpdate.WIDGET_IDS,awids);
+	itn.putExtra(WidgetUpdate.WIDGET_FORCE_UPDATE,false);
+	itn.putExtra(WidgetUpdate.WIDGET_FORCE_REFRESH,force);
 	this.ctx.startService(itn);
 	}
 }
