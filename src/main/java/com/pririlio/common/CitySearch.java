@@ -136,13 +136,13 @@ public class CitySearch {
             if (mode == 0) {
               // The header is "count clock\n": a space ends the count and a newline ends the clock
               // digits.
-              if (32 == ch) {
+              if (' ' == ch) {
                 String numstr = b.toString();
                 anum = Integer.parseInt(numstr);
                 b.setLength(0);
               }
               else {
-                if (10 == ch) {
+                if ('\n' == ch) {
                   String clkstr = b.toString();
                   clk = Integer.parseInt(clkstr);
                   b.setLength(0);
@@ -153,7 +153,7 @@ public class CitySearch {
               }
             }
             else if (1 == mode) {
-              if (10 == ch) {
+              if ('\n' == ch) {
                 // not to parse empty city strings
                 if (b.length() <= 6) {
                   break;

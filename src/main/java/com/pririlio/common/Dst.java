@@ -54,7 +54,7 @@ public class Dst
 						String flags = new String ("DXA");
 						for (int b = 0;b < 2;b++)
 						{
-							i = (int)r.charAt(bandle) - 65;
+							i = r.charAt(bandle) - 'A';
 							if (i < 0 || i > 12)
 								ok = false;
 							else
@@ -160,8 +160,8 @@ public class Dst
 		int r = 0;
 		if (ch >= 'a' && ch <= 'z')
 			r = (ch - 'a' + 1) * -1;
-		else if (ch>=0x30 && ch <= 0x39)
-			r = ch - 0x30;
+		else if (ch >= '0' && ch <= '9')
+			r = ch - '0';
 		return r;
 	}
 	
@@ -171,7 +171,7 @@ public class Dst
 		if (ch >= 'a' && ch <= 'z')
 			r = ch - 'a' + 1;
 		else if (ch >= '0' && ch <= '4')
-			r = ch - 0x30 + 27;
+			r = ch - '0' + 27;
 		return r;
 	}
 	
@@ -183,7 +183,7 @@ public class Dst
 			int dow = decodeInt(val2);
 			// The weekday character maps '1' to 1 through '7' to 7, matching what dayOfWeek
 			// returns.
-			int ofw = (int)dayOfWeek - 49 + 1;
+			int ofw = dayOfWeek - '0';
 			if (dow > 0)
 			{
 				// Counts matching weekdays from the 1st; with val2 '2' the second match is
@@ -213,7 +213,7 @@ public class Dst
 		else if (val1 == 'A')
 		{
 			int dow = decodeDay(val2);
-			int ofw = (int)dayOfWeek - 49 + 1;
+			int ofw = dayOfWeek - '0';
 			// Finds the first matching weekday on or after the given day, at most seven days
 			// ahead; returns 0 if none falls within the month.
 			for (int i = 0;i < 8 && dow + i <= 31;i++)
@@ -228,7 +228,7 @@ public class Dst
 		else if (val1 == 'X')
 		{
 			// Fixed date: two digits such as '1','5' give day 15.
-			day = ((int)val2 - 0x30) * 10 + ((int)dayOfWeek - 0x30);
+			day = (val2 - '0') * 10 + (dayOfWeek - '0');
 		}
 
 		return day;
@@ -246,8 +246,8 @@ public class Dst
 			// checkRule accepts only 0 to 24.
 			int delay = decodeDay(rule.charAt(1)) - 1;
 			// Month letters become zero-based indexes to match Calendar.MONTH, with 'A' as 0.
-			int moffs = (int)rule.charAt(2) - 65;
-			int mofe = (int)rule.charAt(6) - 65;
+			int moffs = rule.charAt(2) - 'A';
+			int mofe = rule.charAt(6) - 'A';
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);

@@ -621,7 +621,7 @@ public class Forecast {
        }else if(mode==2){
         b.append(a);
        }else{
-        if(13!=a) ret=false;
+        if('\r'!=a) ret=false;
         break;
        }
       }
@@ -661,7 +661,7 @@ public class Forecast {
           }
          }
         }else{
-         if(13!=a) ret=false;
+         if('\r'!=a) ret=false;
          break;
         }
        }

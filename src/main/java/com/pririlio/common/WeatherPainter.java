@@ -444,17 +444,17 @@ public class WeatherPainter { /* this is the generic weather information painter
   private void drawTendIcon(Graphicsable g,int tn,int x,int y,int w,int h) {
       try {
         int i=x+w/8;
-        if (tn==70) {
+        if (tn=='F') {
           Imageable ic=res.getImage(g,"/a_f",-1,SIZE_sign);
           g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
           }
         else
-          if (tn==82) {
+          if (tn=='R') {
             Imageable ic=res.getImage(g,"/a_r",-1,SIZE_sign);
             g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
             }
         else
-          if (tn==83) {
+          if (tn=='S') {
             Imageable ic=res.getImage(g,"/a_s",-1,SIZE_sign);
             g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
             }
@@ -504,9 +504,9 @@ public class WeatherPainter { /* this is the generic weather information painter
     }
   
   private String prs(int p,int t) {
-    if (t==85) return "--";
+    if (t=='U') return "--";
     // Converts the pressure to inches of mercury in tenths (p*2.953/10, rounded). The metric
-    // branch shows p*10 millibars. Tendency 85 suppresses the value completely.
+    // branch shows p*10 millibars. Tendency 'U' suppresses the value completely.
     if (!Prefs.metric) {int i=(p*2953+500)/1000; return i/10+"."+i%10;}
     else return Integer.toString(p*10);
     }
@@ -982,10 +982,10 @@ public class WeatherPainter { /* this is the generic weather information painter
       if ((n>0)&&(((Forecast)app.getFcasts().elementAt(currcity)).isValid())) {
         // The all-cities list needs at least two enabled cities. Otherwise the forecast view is
         // shown.
-        if ((n<2)&&(dispmode==98)) dispmode=97;
-        if (dispmode==97) mode1(g,width,hc,currcity);
-        else if (dispmode==98) mode2(g,width,hc);
-        else if (dispmode==99) mode3(g,width,hc,currcity);
+        if ((n<2)&&(dispmode=='b')) dispmode='a';
+        if (dispmode=='a') mode1(g,width,hc,currcity);
+        else if (dispmode=='b') mode2(g,width,hc);
+        else if (dispmode=='c') mode3(g,width,hc,currcity);
         
         // draw logo
         g.setClip(0,0,width,height);

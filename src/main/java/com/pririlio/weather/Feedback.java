@@ -188,7 +188,7 @@ public class Feedback extends Activity {
                 InputStream is=net.getInputStream();
                 while((ch=is.read())!=-1 && count<maxLen) {
                     if(mode==0) {
-                        if(10==ch) {
+                        if('\n'==ch) {
                             if(b.toString().equals("OK")) {
                             }
                             b.setLength(0);
@@ -197,7 +197,7 @@ public class Feedback extends Activity {
                             b.append((char)ch);
                         }
                     } else if(1==mode) {
-                        if(10==ch) {
+                        if('\n'==ch) {
                             FLine line;
                             if(b.length()>6 && (line=parseLine(b.toString()))!=null) {
                                 got.add(0, line);
