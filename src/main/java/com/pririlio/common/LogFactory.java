@@ -39,7 +39,7 @@ public class LogFactory{
   */
  public static void register(Class clazz){
   try{
-   if(Class.forName("com.pririlio.port.Loggable").isAssignableFrom(clazz)){
+   if(Loggable.class.isAssignableFrom(clazz)){
     cls=clazz;
     gen=(Loggable)cls.newInstance();
     if(gen!=null) gen.setModule("Weather");

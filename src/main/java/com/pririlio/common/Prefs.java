@@ -259,7 +259,7 @@ public class Prefs {
 	if (lastverwarn.length() != 6) {
 	    lastverwarn = "000000";
 	}
-	char c = (char)((char)(currcity) + '0');
+	char c = (char)(currcity + '0');
 	// Field order and widths must match load exactly; the current build, not lastbuild, is
 	// written, and the leading 'n' is the newest format letter.
 	String s = new String("n" + (metric ? "t" : "f") + c + dispmode + Integer.toString(gmtshift + 2440) + Integer.toString(version) + Integer.toString(auto) + (builtinfont ? "t" : "f") + Integer.toString(fullscreen) + (hotkeys ? "t" : "f") + (sound ? "t" : "f") + (bbmds ? "t" : "f") + (splash ? "t" : "f") + msgmd5.substring(0, 8) + datasource + lastverwarn.substring(0, 6) + Integer.toString(build + 100000) + (wind ? "t" : "f"));

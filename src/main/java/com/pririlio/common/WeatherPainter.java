@@ -951,7 +951,7 @@ public class WeatherPainter { /* this is the generic weather information painter
       Imageable ds=res.getImage(g,"/ds",-1,SIZE_logo);
       Imageable nonet=res.getImage(g,"/nonet",-1,SIZE_logo);
       g.setFont(ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE));
-      Imageable aw=(Imageable)app.getImageCache().get(g,Prefs.datasource,-1,SIZE_logo);
+      Imageable aw=app.getImageCache().get(g,Prefs.datasource,-1,SIZE_logo);
             
       int width=w,height=h;
       int a=0;

@@ -422,7 +422,7 @@ public class ANDResource implements Resourceable {
 	}
 
 	public Imageable getImage(Graphicsable g,String name) {
-		return (ANDImage)getImage(name,"drawable");
+		return getImage(name,"drawable");
 	}
 
 	public Imageable getImage(Graphicsable g,String name,int w,int h) {

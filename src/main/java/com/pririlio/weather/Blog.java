@@ -25,7 +25,7 @@ public class Blog implements Loggable {
 
     static {
         try {
-            LogFactory.register(Class.forName("com.pririlio.weather.Blog"));
+            LogFactory.register(Blog.class);
         } catch(Exception e) {
             Log.d(TAG, "can't register at LogFactory", e);
         }

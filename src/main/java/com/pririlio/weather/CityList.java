@@ -115,8 +115,8 @@ public class CityList extends ListActivity  {
                     row = (TwoLineListItem) convertView;
                 }
 
-                TextView tv1=(TextView)row.getText1();
-                TextView tv2=(TextView)row.getText2();
+                TextView tv1=row.getText1();
+                TextView tv2=row.getText2();
                 tv1.setPaintFlags(tv1.getPaintFlags()&~Paint.STRIKE_THRU_TEXT_FLAG);
                 tv1.setTypeface(tv1.getTypeface(), Typeface.NORMAL);
                 tv2.setTypeface(tv2.getTypeface(), Typeface.NORMAL);
