@@ -128,7 +128,7 @@ public class CitySearch {
         {
           InputStream is = net.getInputStream();
           {
-          int l = 0, len = 4096, mode = l;
+          int l = 0, len = 4096, mode = 0;
           int ch;
           // At most 4096 characters of the response are read. Anything beyond that is ignored
           // silently.

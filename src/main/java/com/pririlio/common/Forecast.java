@@ -417,8 +417,7 @@ public class Forecast {
   if(!internal){
    ttime=new Date(); 
    ttime.setTime(ttime.getTime()-(((long)time)*60*1000));
-   String nd=new String(general+printLongHex(ttime.getTime()));
-   general=nd;
+   general=new String(general+printLongHex(ttime.getTime()));
   }else{
    ttime=new Date(intdate.getTime());
   }

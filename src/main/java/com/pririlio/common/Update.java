@@ -83,7 +83,7 @@ public static final String INFO = "upd.php";
 	    // Reading stops after 4096 characters.
 	    int len = 4096;
 	    int l = 0;
-	    int mode = l;
+	    int mode = 0;
 
 	    // Reply format: the new version up to '*', then the update URL up to a newline, and the
 	    // rest is the release notes.

@@ -227,7 +227,6 @@ public class WeatherPainter { /* this is the generic weather information painter
   private int drawTimeTiny(Graphicsable g,int x,int y,int w,int cityidx,int align) {
     City cy=(City)app.getCities().elementAt(cityidx);
     Date dat=new Date();
-    Calendar.getInstance();
     int shift=Prefs.gmtshift;
     // Prefs.gmtshift is in minutes. It is taken off the current time before the hour and minute of
     // the city are computed.
@@ -270,7 +269,6 @@ public class WeatherPainter { /* this is the generic weather information painter
     int px9=g.measurepx(9);
     City cy=(City)app.getCities().elementAt(cityidx);
     Date dat=new Date();
-    Calendar.getInstance();
     int shift=Prefs.gmtshift;
     dat.setTime(dat.getTime()-((long)shift*60000));
     int h=cy.getHour(dat);
@@ -279,7 +277,6 @@ public class WeatherPainter { /* this is the generic weather information painter
     if (Prefs.metric) {
       String hs=new String(((h<10)?"0":"")+Integer.toString(h)+":"+((m>9)?"":"0")+Integer.toString(m));
       int fw=fnts.stringWidth(g,hs);
-      int sh=fnts.getLineHeight();
       int xx=x+((w-fw)/2-px2);
       fnts.drawString(g,hs,xx,y);
       }
@@ -465,7 +462,6 @@ public class WeatherPainter { /* this is the generic weather information painter
     int px0=g.measurepx(0)*2;
     City cy=(City)app.getCities().elementAt(cityidx);
     Date dat=new Date();
-    Calendar.getInstance();
     dat.setTime(dat.getTime()-((long)Prefs.gmtshift*60000));
     // Both values are zero-based here. They index image sheet frames, or they are moved back to
     // one-based for the per-image names.
@@ -524,7 +520,7 @@ public class WeatherPainter { /* this is the generic weather information painter
       Meteo mt=((Forecast)app.getFcasts().elementAt(cityidx)).getCurrent();
       int y=drawhdr(g,width,height,cityidx)+px2;
 
-                fntt.drawString(g,mt.getIconText(),px1,y); int tt=drawTimeTiny(g,0,y,width,cityidx,RIGHT);
+                fntt.drawString(g,mt.getIconText(),px1,y); drawTimeTiny(g,0,y,width,cityidx,RIGHT);
                 y+=th;
       
                 drawIcon(g,IC_NORMAL,mt.icon,px1,y);

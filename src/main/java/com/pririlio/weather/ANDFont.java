@@ -138,7 +138,6 @@ public class ANDFont implements Fontable {
 		pnt.setTextSize(ttf_size_pnt);
 		// '~' stands in for the degree sign, so it is swapped before measuring.
 		int pxw = (int) pnt.measureText(s.replace('~', '°'));
-		int i= (int)(pnt.descent()-pnt.ascent());
 		// Converts the device-pixel width back to logical units.
 		return ((ANDGraphics)g).x2logical(pxw);
 	}

@@ -107,8 +107,6 @@ public class ANDGraphics implements Graphicsable {
         pnt.setARGB(0xff, 0xff, 0xff,0xff);
         pnt.setAntiAlias(false);
         pnt.setStrokeWidth(0);
-        int nx = cnv.getWidth();
-        int ny = cnv.getHeight();
         // Needs cnv to be set first, since the factors come from the canvas clip bounds.
         recalculateFactors(w,h);
     }

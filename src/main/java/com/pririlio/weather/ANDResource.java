@@ -383,7 +383,6 @@ public class ANDResource implements Resourceable {
 		final String cnam = cacheName("key",String.valueOf(key),w,h,g.getScreenWidth());
 		ANDImage img = (ANDImage)htb.get(cnam);
 		if (img == null) {
-			img = null;
 			img = loadImage(cnam,w,h);
 			if (img == null) {
 				try {
@@ -437,7 +436,6 @@ public class ANDResource implements Resourceable {
 			String cnam = cacheName("img",name,w,h,ANDGraphics.getLastScreenWidth());
 			img = (ANDImage)htb.get(cnam);
 			if (img == null) {
-				img = null;
 				img = loadImage(cnam,w,h);
 				if (img != null) {
 					htb.put(cnam,img);

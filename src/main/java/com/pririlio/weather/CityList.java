@@ -165,7 +165,6 @@ public class CityList extends ListActivity  {
             for(i=0;i<cities.size();i++) {
                 fc_arr[i]=((Forecast)fcasts.elementAt(i)).save(); // null for a forecast never fetched
             }
-            ListView lv=getListView(); // lv is dummy
 
             City ct=new City((City)cities.elementAt(from));
             String cf=fc_arr[from];

@@ -141,7 +141,6 @@ public class EditCity extends PreferenceActivity implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        EditTextPreference pref;
         Preference p;
         String sum=null;
         
@@ -149,7 +148,6 @@ public class EditCity extends PreferenceActivity implements SharedPreferences.On
         changed=true;
         p=findPreference(key);
         if (key.equals("cy_name")) {
-            pref=(EditTextPreference)p;
             sum=cty.getName();
         } else if(key.equals("cy_dst")) {
             sum=new String("'"+cty.getDstRule()+"' - check dst-info.example");

@@ -153,9 +153,8 @@ public class Widget extends AppWidgetProvider {
 		// The action string alone identifies this broadcast, so onEnabled and onDisabled build the
 		// same PendingIntent and cancel finds the alarm that was set.
 		Intent updateIntent = new Intent(WIDGET_TIMER_UPDATE);
-		PendingIntent spendingIntent = PendingIntent.getBroadcast(context,
-		            0 /* no requestCode */, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
-		return spendingIntent;
+		return PendingIntent.getBroadcast(context,
+		            0 /* no requestCode */, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
     @Override

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -265,11 +264,8 @@ if(this.ctx!=null)
 	WindowManager mgr=(WindowManager)this.ctx.getSystemService(Context.WINDOW_SERVICE);
 	mgr.getDefaultDisplay().getMetrics(metrics);
 	d=mgr.getDefaultDisplay();
-	Point size=new Point();
-	size.x=d.getWidth();
-	size.y=d.getHeight();
-	this.screenWidth=size.x;
-	this.screenHeight=size.y;
+	this.screenWidth=d.getWidth();
+	this.screenHeight=d.getHeight();
 	Prefs.dpi=metrics.densityDpi;
 	Prefs.density1000=(int)(1000.0*metrics.density);
 	this.sto=new ANDStore(this.ctx);
@@ -529,7 +525,6 @@ public boolean reload(boolean nobeep)
 //
 // loading flag ensures we dont trigger parallel fetches
 //
-final boolean noBeepCopy = nobeep;
 // Redraws at once, before the fetch, and the fetch then runs off the calling thread. It always
 // returns true, whether or not setLoading lets the fetch run.
 this.refresh();
@@ -544,7 +539,7 @@ Thread t=new Thread()
 		catch(Exception e)
 			{
 			}
-		reload_here(noBeepCopy);
+		reload_here(nobeep);
 		}
 	};
 t.start();
