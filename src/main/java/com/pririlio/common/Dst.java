@@ -50,23 +50,23 @@ public class Dst
 					{
 						ok = true;
 						// two dates, 4 characters each
-						int bandle = 2;
+						int pos = 2;
 						String flags = new String ("DXA");
 						for (int b = 0;b < 2;b++)
 						{
-							i = r.charAt(bandle) - 'A';
+							i = r.charAt(pos) - 'A';
 							if (i < 0 || i > 12)
 								ok = false;
 							else
 							{
-								bandle++;
-								if (flags.indexOf(r.charAt(bandle)) < 0)
+								pos++;
+								if (flags.indexOf(r.charAt(pos)) < 0)
 									ok =false;
 								else
 								{
-									bandle++;
+									pos++;
 									// skip the two parameter characters
-									bandle += 2;
+									pos += 2;
 								}
 							}
 						}

@@ -577,13 +577,13 @@ public class Forecast {
  private static boolean intFetch(String q,Vector fcs,Forecast fc){
   StringBuffer b=new StringBuffer();
   boolean ret=true;
-  boolean me=false;
+  boolean single=false;
   int fcnt=0;
   int nn=0;
   int fcntpre=0;
   
   error=null;
-  if(fcs==null) me=true;
+  if(fcs==null) single=true;
 
   String inf=app.getProperty("MIDlet-Info-URL");
   String ver=app.getProperty("MIDlet-Version");
@@ -627,12 +627,12 @@ public class Forecast {
      }
     }else{
      if(mode==10){
-      if(me) fc.parseGlobal(b.toString()); else ((Forecast)fcs.elementAt(nn)).parseGlobal(b.toString());
+      if(single) fc.parseGlobal(b.toString()); else ((Forecast)fcs.elementAt(nn)).parseGlobal(b.toString());
       b=new StringBuffer();
       mode=0;
      }else{
       if(mode==0){
-       if(me){fc.clear();fcntpre=fc.parseGeneral(b.toString());} 
+       if(single){fc.clear();fcntpre=fc.parseGeneral(b.toString());} 
         else {((Forecast)fcs.elementAt(nn)).clear(); fcntpre=((Forecast)fcs.elementAt(nn)).parseGeneral(b.toString());}
        b=new StringBuffer();
        // A general line that is not recognised keeps mode 0, so the next line is tried as a
@@ -640,16 +640,16 @@ public class Forecast {
        if(fcntpre>=0) mode++;
       }else{
        if(mode==1){
-        if(me) fc.parseCurrent(b.toString()); else ((Forecast)fcs.elementAt(nn)).parseCurrent(b.toString());
+        if(single) fc.parseCurrent(b.toString()); else ((Forecast)fcs.elementAt(nn)).parseCurrent(b.toString());
         b=new StringBuffer();
         mode++;
        }else{
         if(mode==2){
          boolean rv;
-         if(me) rv=fc.parseForecast(b.toString()); else rv=((Forecast)fcs.elementAt(nn)).parseForecast(b.toString());
+         if(single) rv=fc.parseForecast(b.toString()); else rv=((Forecast)fcs.elementAt(nn)).parseForecast(b.toString());
          if(rv) fcnt++;
          b=new StringBuffer();
-         if(!me){
+         if(!single){
           if(fcnt==fcntpre){
            fcnt=0; 
            mode=0;

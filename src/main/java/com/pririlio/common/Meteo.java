@@ -74,7 +74,7 @@ public int uvindex;//  UV index
     public int temperature;//	Temperature
     public int pressure;//	Pressure 
     public int tendency;//	Pressure's tendency
-    public int reelfeel;//	Temperature Real Feel	
+    public int realfeel;//	Temperature Real Feel	
     public int humidity;//	Relatve humidity 
     public Date sunrise;//	Rise of a Sun 
     public Date sunset;//	Set of a Sun
@@ -117,7 +117,7 @@ public int uvindex;//  UV index
 	    temperature = t;
 	    pressure = p;
 	    tendency = tn;
-	    reelfeel = rf;
+	    realfeel = rf;
 	    humidity = h;
 	    sunrise = sr;
 	    sunset = ss;

@@ -234,13 +234,13 @@ public class WeatherPainter { /* this is the generic weather information painter
     int h=cy.getHour(dat);
     int m=cy.getMinute(dat);
     String hs=new String("");
-    String maleStr=(h>=12)?"pm":"am";
+    String ampm=(h>=12)?"pm":"am";
     if (Prefs.metric) hs=new String(((h<10)?"0":"")+Integer.toString(h)+":"+((m>9)?"":"0")+Integer.toString(m)); else {
       // Shows 24-hour time as 12-hour: 0 becomes 12, 13..23 become 1..11, and 12 stays 12. The
       // am/pm suffix was worked out from the original hour before this change.
       if (h!=0) { if (h>12) h=h-12; }
       else h=12;
-      hs=new String(Integer.toString(h)+":"+((m>9)?"":"0")+Integer.toString(m)+maleStr);
+      hs=new String(Integer.toString(h)+":"+((m>9)?"":"0")+Integer.toString(m)+ampm);
       }
     // MEASURE and any other align value draw nothing. The width is still returned, which widget_me
     // uses to size its column.
@@ -540,8 +540,8 @@ public class WeatherPainter { /* this is the generic weather information painter
                 fntb.drawString(g,"~"+(Prefs.metric?"C":"F"),x,y);
                 y+=bh;
                 
-                drawReal(g,wiw+px2,y,bh,bh,mt.reelfeel);
-                fntb.drawStringRight(g,deg(mt.reelfeel),x-px2,y);
+                drawReal(g,wiw+px2,y,bh,bh,mt.realfeel);
+                fntb.drawStringRight(g,deg(mt.realfeel),x-px2,y);
                 fntb.drawString(g,"~"+(Prefs.metric?"C":"F"),x,y);
                 y+=bh;
                 

@@ -9,5 +9,5 @@ public interface Storeable {
 	 */
 	public int recordCount(String storeName);
 	public boolean setRecord(String storeName,int index,String data);
-	public String getRecord(String storeNeme, int index);
+	public String getRecord(String storeName, int index);
 }

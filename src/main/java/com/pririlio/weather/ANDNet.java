@@ -40,7 +40,7 @@ public class ANDNet implements Netable {
 	 * 200; any other status or failure comes back as an IOException carrying only the message
 	 * text.
 	 */
-	private HttpURLConnection OpenHttpConnection(String urlString) throws IOException {
+	private HttpURLConnection openHttpConnection(String urlString) throws IOException {
 		URL url = new URL(urlString);
         URLConnection conn = url.openConnection();
         if (!(conn instanceof HttpURLConnection))
@@ -74,7 +74,7 @@ public class ANDNet implements Netable {
 		HttpURLConnection hc = null;
 		
 		try {
-			hc = OpenHttpConnection(url);
+			hc = openHttpConnection(url);
 			InputStream ish = hc.getInputStream();
 	    	InputStreamReader is = new InputStreamReader(ish);
 	    	int l = 0;
@@ -125,7 +125,7 @@ public class ANDNet implements Netable {
 		HttpURLConnection hc = null;
 		
 		try {
-			hc = OpenHttpConnection(url);
+			hc = openHttpConnection(url);
 			InputStream ish = hc.getInputStream();
 	    	InputStreamReader is = new InputStreamReader(ish);
 	    	int l = 0;
@@ -213,7 +213,7 @@ public class ANDNet implements Netable {
 			disconnect();
 		}
     	try {
-    		huc = OpenHttpConnection(url);
+    		huc = openHttpConnection(url);
     		connected = true;
 		} catch(Exception e) {
 			throw new Exception(e.getMessage());

@@ -102,8 +102,8 @@ public class Feedback extends Activity {
                      imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
                      et.setEnabled(false);
                      et.setText("");
-                     AsyncSend ass=new AsyncSend();
-                     ass.execute(new String[]{s});
+                     AsyncSend send=new AsyncSend();
+                     send.execute(new String[]{s});
                      handled = true;
                  }
                  return handled;
@@ -113,8 +113,8 @@ public class Feedback extends Activity {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
         et.setEnabled(false);
-        AsyncSend ass=new AsyncSend();
-        ass.execute(new String[]{""});
+        AsyncSend send=new AsyncSend();
+        send.execute(new String[]{""});
     }
 
     @Override

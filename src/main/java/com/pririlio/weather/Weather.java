@@ -488,24 +488,24 @@ implements GestureDetector.OnGestureListener, OnTouchListener {
     }
 
     private class AsyncUpdate extends AsyncTask<String, Void, String> {
-        private boolean isit;
+        private boolean newer;
         private Context ctx; 
         public AsyncUpdate(Context c) {
             this.ctx = c;
-            isit = false;
+            newer = false;
         }
         @Override
         protected String doInBackground(String... n) {
             // check whether a newer version is available
             if(wtState.getUpdate().isNewVersion())
-                isit = true;
+                newer = true;
             return "";
         }
  
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            if(this.isit) {
+            if(this.newer) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
