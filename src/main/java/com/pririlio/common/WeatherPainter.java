@@ -117,9 +117,9 @@ public class WeatherPainter { /* this is the generic weather information painter
       if (mini==1) fsiz=Fontable.SIZE_MEDIUM;
       if (mini==2) fsiz=Fontable.SIZE_LARGE;
       // Failures here are ignored. The calendar images stay null, and drawCal then draws nothing.
-      if (calt==null) try { calt=res.getImage(g,"/calt",SIZE_cal,-1); } catch (Exception e){ }
+      if (calt==null) try { calt=res.getImage(g,"/calt",SIZE_cal,Imageable.ASPECT_RATIO); } catch (Exception e){ }
       if (!Prefs.isAndroid)
-        if ((cald==null)||(calw==null)) try { calt=res.getImage(g,"/calt",SIZE_cal,-1); cald=res.getImage(g,"/cald",SIZE_cal,-1); calw=res.getImage(g,"/calw",SIZE_cal,-1); } catch (Exception e){ }
+        if ((cald==null)||(calw==null)) try { calt=res.getImage(g,"/calt",SIZE_cal,Imageable.ASPECT_RATIO); cald=res.getImage(g,"/cald",SIZE_cal,Imageable.ASPECT_RATIO); calw=res.getImage(g,"/calw",SIZE_cal,Imageable.ASPECT_RATIO); } catch (Exception e){ }
       // Set only after the fonts exist. Every public paint entry point calls this first, because
       // the drawing methods use fntb, fnts and fntt.
       isInitSize=true;
@@ -135,18 +135,18 @@ public class WeatherPainter { /* this is the generic weather information painter
           w=wjw;
           // Icon resource names use two digits (i05, i12). Icons with negative numbers are
           // skipped.
-          im=res.getImage(g,"/wj/i"+((icon<10)?"0":"")+icon+"",-1,SIZE_icon_small);
+          im=res.getImage(g,"/wj/i"+((icon<10)?"0":"")+icon+"",Imageable.ASPECT_RATIO,SIZE_icon_small);
           }
         else
         if (type==IC_NORMAL) {
           w=wiw;
-          im=res.getImage(g,"/wi/i"+((icon<10)?"0":"")+icon+"",-1,SIZE_icon_large);
+          im=res.getImage(g,"/wi/i"+((icon<10)?"0":"")+icon+"",Imageable.ASPECT_RATIO,SIZE_icon_large);
           }
         else {
           // Any other type value is taken as a custom pixel size. That lets widget_me scale the
           // icon to the free height. A size of 0 or less draws nothing, and 0 is returned.
           w=type;
-          im=res.getImage(g,"/wi/i"+((icon<10)?"0":"")+icon+"",-1,w);
+          im=res.getImage(g,"/wi/i"+((icon<10)?"0":"")+icon+"",Imageable.ASPECT_RATIO,w);
           }
         // The returned width is the slot the caller advances by, even when loading the image
         // failed.
@@ -167,7 +167,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     int y=0; /* return vertical size of returned text used to start drawing of lower part of the header */
     int px1=g.measurepx(1);
     try {
-      Imageable sw=res.getImage(g,"/sw",-1,SIZE_map);
+      Imageable sw=res.getImage(g,"/sw",Imageable.ASPECT_RATIO,SIZE_map);
       Imageable pn=null;
 
       int xs=px1; 
@@ -177,7 +177,7 @@ public class WeatherPainter { /* this is the generic weather information painter
       // A pin is drawn before the name of the current-location city, and the name area gets
       // narrower to match.
       if (((City)app.getCities().elementAt(cityidx)).isCurrLoc()) {
-        pn=res.getImage(g,"/pin",-1,fntb.getHeight());
+        pn=res.getImage(g,"/pin",Imageable.ASPECT_RATIO,fntb.getHeight());
         if (pn!=null) {
           g.drawImage(pn,xs,px1+lg,Graphicsable.TOP|Graphicsable.LEFT);        
           xs+=pn.getWidth()+px1;
@@ -380,7 +380,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     String ttmn=replace(ttm,pat,tvals);
     // The name is built from the rounded height, so every distinct column height is rendered from
     // the template once and reused after that.
-    Imageable ti=res.getImage(g,new String("ttemp"+tvals),-1,SIZE_sign,ttmn);
+    Imageable ti=res.getImage(g,new String("ttemp"+tvals),Imageable.ASPECT_RATIO,SIZE_sign,ttmn);
     if (ti!=null) {
       g.drawImage(ti,(offset?((w/8)+(w-ti.getWidth())/2):0)+x,y,Graphicsable.TOP|Graphicsable.LEFT);
       }
@@ -395,7 +395,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     else {
       if (imagemap) {
         try {
-          Imageable img=res.getImage(g,"/arw",-1,SIZE_arrow);
+          Imageable img=res.getImage(g,"/arw",Imageable.ASPECT_RATIO,SIZE_arrow);
           int wi=img.getHeight();
           int i=x-(w-wi)/2;
           // In the image map mode, the arrow sheet holds 16 square frames side by side, each as
@@ -410,7 +410,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         catch (Exception e) {}
         }
       else {
-        Imageable img=res.getImage(g,new String("/arw-"+wd),(w<SIZE_arrow)?w-w/8:SIZE_arrow,-1);
+        Imageable img=res.getImage(g,new String("/arw-"+wd),(w<SIZE_arrow)?w-w/8:SIZE_arrow,Imageable.ASPECT_RATIO);
         if (img!=null) g.drawImage(img,x,y,Graphicsable.TOP|Graphicsable.LEFT);
         }
       }
@@ -418,7 +418,7 @@ public class WeatherPainter { /* this is the generic weather information painter
     
   private void drawIcon2(Graphicsable g,int x,int y,int w,int h,String name) {
     try {
-      Imageable ic=res.getImage(g,name,-1,SIZE_sign);
+      Imageable ic=res.getImage(g,name,Imageable.ASPECT_RATIO,SIZE_sign);
       g.setColor(BACKGROUND);
       g.fillRect(x,y,w,h);
       g.drawImage(ic,(w/8)+x+(w-ic.getWidth())/2,y,Graphicsable.TOP|Graphicsable.LEFT);
@@ -428,8 +428,8 @@ public class WeatherPainter { /* this is the generic weather information painter
     
   private void drawReal(Graphicsable g,int x,int y,int w,int h,int t) {
     try {
-      Imageable ic1=res.getImage(g,"/temp",-1,SIZE_sign);
-      Imageable ic2=res.getImage(g,"/real",-1,SIZE_sign);
+      Imageable ic1=res.getImage(g,"/temp",Imageable.ASPECT_RATIO,SIZE_sign);
+      Imageable ic2=res.getImage(g,"/real",Imageable.ASPECT_RATIO,SIZE_sign);
       int i=(x+((w/8)+(w-ic1.getWidth())/2));
       if (!Prefs.isAndroid) g.drawImage(ic1,i,y,Graphicsable.TOP|Graphicsable.LEFT);
       else drawDynTemp(g,t,i,y,w,h,false);
@@ -442,17 +442,17 @@ public class WeatherPainter { /* this is the generic weather information painter
       try {
         int i=x+w/8;
         if (tn=='F') {
-          Imageable ic=res.getImage(g,"/a_f",-1,SIZE_sign);
+          Imageable ic=res.getImage(g,"/a_f",Imageable.ASPECT_RATIO,SIZE_sign);
           g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
           }
         else
           if (tn=='R') {
-            Imageable ic=res.getImage(g,"/a_r",-1,SIZE_sign);
+            Imageable ic=res.getImage(g,"/a_r",Imageable.ASPECT_RATIO,SIZE_sign);
             g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
             }
         else
           if (tn=='S') {
-            Imageable ic=res.getImage(g,"/a_s",-1,SIZE_sign);
+            Imageable ic=res.getImage(g,"/a_s",Imageable.ASPECT_RATIO,SIZE_sign);
             g.drawImage(ic,((w-ic.getWidth())/2)+i,y,Graphicsable.TOP|Graphicsable.LEFT);
             }
       } catch (Exception e) {}
@@ -490,10 +490,10 @@ public class WeatherPainter { /* this is the generic weather information painter
       else {
         dy++; wd++;
         y-=px0;
-        Imageable wdi=res.getImage(g,new String("/weekd"+wd),SIZE_cal,-1);
+        Imageable wdi=res.getImage(g,new String("/weekd"+wd),SIZE_cal,Imageable.ASPECT_RATIO);
         g.drawImage(wdi,x,y,Graphicsable.TOP|Graphicsable.LEFT);
         y+=((wdi.getHeight()-px0));
-        Imageable dyi=res.getImage(g,new String("/dayn"+dy),SIZE_cal,-1);
+        Imageable dyi=res.getImage(g,new String("/dayn"+dy),SIZE_cal,Imageable.ASPECT_RATIO);
         g.drawImage(dyi,x,y,Graphicsable.TOP|Graphicsable.LEFT);
         }
       }
@@ -626,7 +626,7 @@ public class WeatherPainter { /* this is the generic weather information painter
           if (Prefs.builtinfont) lg=ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE).getHeight()/5; else lg=fntb.getLineSpace();
           if (((City)app.getCities().elementAt(ci)).isCurrLoc()) 
             try {
-              Imageable pn=res.getImage(g,"/pin",-1,fntb.getHeight()*100/120);
+              Imageable pn=res.getImage(g,"/pin",Imageable.ASPECT_RATIO,fntb.getHeight()*100/120);
               if (pn!=null) {
                 g.drawImage(pn,x,y+dy2+lg,Graphicsable.TOP|Graphicsable.LEFT);        
                 xs=pn.getWidth()+fntt.getLineSpace()*2;
@@ -875,13 +875,13 @@ public class WeatherPainter { /* this is the generic weather information painter
       Fontable fnt=fnts;
       Imageable pn=null;
       if (((City)app.getCities().elementAt(cityidx)).isCurrLoc()) {
-        pn=res.getImage(g,"/pin",-1,fnt.getHeight());
+        pn=res.getImage(g,"/pin",Imageable.ASPECT_RATIO,fnt.getHeight());
         tw-=pn.getWidth()+px1; 
         }
       // A name that is too long for the small font falls back to the tiny font. The pin is then
       // scaled again to the new font height.
       if ((cnw=fnt.stringWidth(g,cn))>tw) { fnt=fntt; cnw=fnt.stringWidth(g,cn); 
-        if (pn!=null) { pn=res.getImage(g,"/pin",-1,fnt.getHeight()); tw=w-pn.getWidth()-px1; }
+        if (pn!=null) { pn=res.getImage(g,"/pin",Imageable.ASPECT_RATIO,fnt.getHeight()); tw=w-pn.getWidth()-px1; }
         }
       int cnOff=0;
       if (cnw<tw) cnOff=(tw-cnw)/2;
@@ -920,12 +920,12 @@ public class WeatherPainter { /* this is the generic weather information painter
       xst=xs;
       int isi=(fnt.getHeight()*60/100);
       int iso=(dni-isi)/2;
-      Imageable dayIcon=res.getImage(g,"/day",-1,isi);
+      Imageable dayIcon=res.getImage(g,"/day",Imageable.ASPECT_RATIO,isi);
       g.drawImage(dayIcon,xs-w100-px0-dni/2,ys1+iso,Graphicsable.TOP|Graphicsable.LEFT);
       fnt.drawStringRight(g,en?deg(m1.high):"?",xs,ys1); fnt.drawString(g,"~",xs+px0,ys1); 
       ys1+=fnt.getLineHeight();
       xs=xst;
-      Imageable nightIcon=res.getImage(g,"/night",-1,isi);
+      Imageable nightIcon=res.getImage(g,"/night",Imageable.ASPECT_RATIO,isi);
       g.drawImage(nightIcon,xs-w100-px0-dni/2,ys1+iso,Graphicsable.TOP|Graphicsable.LEFT);
       fnt.drawStringRight(g,en?deg(m1.low):"?",xs,ys1); fnt.drawString(g,"~",xs+px0,ys1); 
       } 
@@ -944,10 +944,10 @@ public class WeatherPainter { /* this is the generic weather information painter
     if (!isInitSize) initSizes(g);
         
     try {
-      Imageable ds=res.getImage(g,"/ds",-1,SIZE_logo);
-      Imageable nonet=res.getImage(g,"/nonet",-1,SIZE_logo);
+      Imageable ds=res.getImage(g,"/ds",Imageable.ASPECT_RATIO,SIZE_logo);
+      Imageable nonet=res.getImage(g,"/nonet",Imageable.ASPECT_RATIO,SIZE_logo);
       g.setFont(ffy.newSysFont(g,Fontable.FACE_PROPORTIONAL,Fontable.STYLE_PLAIN,fsiz,WHITE));
-      Imageable aw=app.getImageCache().get(g,Prefs.datasource,-1,SIZE_logo);
+      Imageable aw=app.getImageCache().get(g,Prefs.datasource,Imageable.ASPECT_RATIO,SIZE_logo);
             
       int width=w,height=h;
       int a=0;
@@ -986,7 +986,7 @@ public class WeatherPainter { /* this is the generic weather information painter
         // draw logo
         g.setClip(0,0,width,height);
         if (app.isLoading()) {
-          Imageable img=res.getImage(g,"/load",-1,SIZE_loading);
+          Imageable img=res.getImage(g,"/load",Imageable.ASPECT_RATIO,SIZE_loading);
           g.drawImage(img,width-px1,height-px1,Graphicsable.BOTTOM|Graphicsable.RIGHT);
           }
         else
@@ -1026,10 +1026,10 @@ public class WeatherPainter { /* this is the generic weather information painter
         
       if (bubble!=null) {
         int px0=g.measurepx(0)*2;
-        Imageable bb = res.getImage(g,"/bubble-bottom",SIZE_bubble_bottom_width,-1);
-        Imageable bm = res.getImage(g,"/bubble-midleft",-1,SIZE_bubble_midleft_height);
-        Imageable br = res.getImage(g,"/bubble-midright",-1,SIZE_bubble_midleft_height);
-        Imageable bt = res.getImage(g,"/bubble-top",SIZE_bubble_top_width,-1);
+        Imageable bb = res.getImage(g,"/bubble-bottom",SIZE_bubble_bottom_width,Imageable.ASPECT_RATIO);
+        Imageable bm = res.getImage(g,"/bubble-midleft",Imageable.ASPECT_RATIO,SIZE_bubble_midleft_height);
+        Imageable br = res.getImage(g,"/bubble-midright",Imageable.ASPECT_RATIO,SIZE_bubble_midleft_height);
+        Imageable bt = res.getImage(g,"/bubble-top",SIZE_bubble_top_width,Imageable.ASPECT_RATIO);
         if ((bb!=null)&&(bm!=null)&&(br!=null)&&(bt!=null)) {
           Vector linePos=new Vector(8);
           if (!Prefs.builtinfont) fntw=ffy.newAppFont(g,res,"f_white",app.getPropertyInt("gg-font-size-white"),0);

@@ -287,7 +287,7 @@ public class ANDGraphics implements Graphicsable {
         // An image with no bitmap yet is sized to the full logical width, with height kept in
         // proportion.
         if(img.getSpecificImage()==null) {
-            img.setDimensions(this,(int)logical_width,-1);
+            img.setDimensions(this,(int)logical_width,Imageable.ASPECT_RATIO);
         }
         // Anchor offsets use the real bitmap size in pixels, not the stored logical dimensions.
         int img_width  = ((ANDImage)img).getRealWidth();

@@ -41,10 +41,10 @@ public class ANDImage implements Imageable {
                 width  = bmp.getWidth();
                 height = bmp.getHeight();
             } else {
-                if(sw==-1) {
+                if(sw==ASPECT_RATIO) {
                     sw = bmp.getWidth()*sh/bmp.getHeight();
                 } else {
-                    if(sh==-1) {
+                    if(sh==ASPECT_RATIO) {
                         sh = bmp.getHeight()*sw/bmp.getWidth();
                     }
                 }
@@ -133,7 +133,7 @@ public class ANDImage implements Imageable {
      * @param sh - logical height of the image
      */
     public void setHeight(Graphicsable g, int sh) {
-        setDimensions(g, -1, sh);
+        setDimensions(g, ASPECT_RATIO, sh);
     }
     
     /**
@@ -143,7 +143,7 @@ public class ANDImage implements Imageable {
      * @param sw - logical width of the image
      */
     public void setWidth(Graphicsable g, int sw) {
-        setDimensions(g, sw, -1);
+        setDimensions(g, sw, ASPECT_RATIO);
     }
 
     /**
@@ -162,10 +162,10 @@ public class ANDImage implements Imageable {
 
         // Only one side may be -1. If both are -1, the width is derived from an sh of -1. A zero
         // stored dimension makes this divide by zero.
-        if(sw==-1) {
+        if(sw==ASPECT_RATIO) {
             ssw = getWidth()*sh/getHeight();
         } else {
-            if(sh==-1) {
+            if(sh==ASPECT_RATIO) {
                 ssh = getHeight()*sw/getWidth();
             }
         }
@@ -173,8 +173,8 @@ public class ANDImage implements Imageable {
         // screen resolution.
         height = ssh;
         width = ssw;
-        setDimensions( (sw!=-1) ? gra.logical2x(sw) : sw, 
-                       (sh!=-1) ? gra.logical2y(sh) : sh);
+        setDimensions( (sw!=ASPECT_RATIO) ? gra.logical2x(sw) : sw, 
+                       (sh!=ASPECT_RATIO) ? gra.logical2y(sh) : sh);
     }
 
     /**
@@ -186,10 +186,10 @@ public class ANDImage implements Imageable {
     public void setDimensions(int sw, int sh) {
         // image is picture
         if(pic!=null) {
-            if(sw==-1) {
+            if(sw==ASPECT_RATIO) {
                 sw = getWidth()*sh/getHeight();
             } else {
-                if(sh==-1) {
+                if(sh==ASPECT_RATIO) {
                     sh = getHeight()*sw/getWidth();
                 } 
             }
