@@ -128,7 +128,6 @@ public class Forecast {
   */
  private void parseGlobal(String st){
   if(st!=null&&st.charAt(0)>='e'){
-   msg_txt=null;
    Prefs.datasource=st.charAt(1);
    msg_txt=msg_md5=null;
    if(st.length()>12){

@@ -950,11 +950,9 @@ public class WeatherPainter { /* this is the generic weather information painter
       Imageable aw=app.getImageCache().get(g,Prefs.datasource,Imageable.ASPECT_RATIO,SIZE_logo);
             
       int width=w,height=h;
-      int a=0;
-      int b=0;
       // Cancels any translation left from earlier so drawing starts at the origin. The same call
-      // at the end restores it.
-      g.translate(a-g.getTranslateX(),b-g.getTranslateY());
+      // at the end takes off the centring translation again.
+      g.translate(-g.getTranslateX(),-g.getTranslateY());
       g.setColor(BACKGROUND);
       g.fillRect(0,0,width,height);
       // Limits the layout width to two day columns (icon, precipitation text, padding) and centres
@@ -1111,7 +1109,7 @@ public class WeatherPainter { /* this is the generic weather information painter
             } while ((tt<=bmax)&&(p<bubble.length()));
           }
         }
-      g.translate(a-g.getTranslateX(),b-g.getTranslateY());
+      g.translate(-g.getTranslateX(),-g.getTranslateY());
       }
     catch (Exception e) {}
     }

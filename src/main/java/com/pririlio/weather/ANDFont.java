@@ -142,8 +142,6 @@ public class ANDFont implements Fontable {
 		return ((ANDGraphics)g).x2logical(pxw);
 	}
 
-	private static final String whitespace = " \n";
-	
 	/*
 	 * Returns the index at which the string has to be broken to fit into width w,
 	 * or 0 if it fits entirely.

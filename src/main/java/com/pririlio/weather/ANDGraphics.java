@@ -747,11 +747,10 @@ public class ANDGraphics implements Graphicsable {
         pnt.setAlpha(0);
         pnt.setAntiAlias(true);
         pnt.setColor(fnt.getColor()|0xff000000);
-        y = sy;
         // replace the font symbol with the degree sign
         String s = str.replace('~', '\u00b0');
         // The vertical font metrics are scaled with logical2x (horizontal factor), not logical2y.
-        int textY = y+logical2x(fnt.getHeight());
+        int textY = sy+logical2x(fnt.getHeight());
         pnt.setTextAlign(Paint.Align.LEFT);
         if((anchor & RIGHT)!=0)
             textX -= logical2x(fnt.stringWidth(this,s));

@@ -81,7 +81,7 @@ public class EditCity extends PreferenceActivity implements SharedPreferences.On
         ((EditTextPreference)findPreference("cy_dst")).setEnabled(!cty.isCurrLoc());
         ((EditTextPreference)findPreference("cy_lat")).setEnabled(!cty.isCurrLoc());
         ((EditTextPreference)findPreference("cy_lon")).setEnabled(!cty.isCurrLoc());
-        ((EditTextPreference)findPreference("cy_timezone")).setEnabled(cty.isCurrLoc()?false:true);
+        ((EditTextPreference)findPreference("cy_timezone")).setEnabled(!cty.isCurrLoc());
     }
     
     private void saveCity() {
@@ -161,7 +161,7 @@ public class EditCity extends PreferenceActivity implements SharedPreferences.On
             ((EditTextPreference)findPreference("cy_dst")).setEnabled(!cty.isCurrLoc());
             ((EditTextPreference)findPreference("cy_lat")).setEnabled(!cty.isCurrLoc());
             ((EditTextPreference)findPreference("cy_lon")).setEnabled(!cty.isCurrLoc());
-            ((EditTextPreference)findPreference("cy_timezone")).setEnabled(cty.isCurrLoc()?false:true);
+            ((EditTextPreference)findPreference("cy_timezone")).setEnabled(!cty.isCurrLoc());
         } else if (key.equals("cy_show")) {
             if(cty.isEnabled()) {
                 sum="City shown";
